@@ -1,0 +1,16 @@
+package com.example.smsreply
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+object `ComposableSingletons$StatsActivityKt` {
+
+    /**
+     * Bound to RowScope, so this is usable only as Row-based slot content.
+     */
+    internal val `lambda$1775215458`: @Composable RowScope.() -> Unit = {
+        Text("Exporter (CSV / partage)", fontWeight = FontWeight.Medium)
+    }
+}

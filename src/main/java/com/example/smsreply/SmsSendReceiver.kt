@@ -1,0 +1,32 @@
+package com.example.smsreply
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Reçoit l'intent ACTION_SEND et déclenche l'envoi du SMS.
+ */
+class SmsSendReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != ACTION_SEND) return
+        val number = intent.getStringExtra(EXTRA_NUMBER) ?: return
+        val message = intent.getStringExtra(EXTRA_MESSAGE) ?: return
+        // The replied flag and notification cancel below run even when send returns false.
+        SmsSender.send(context, number, message)
+
+        // Marque la réponse comme envoyée pour cet appel
+        context.getSharedPreferences("smsreply_call_state", Context.MODE_PRIVATE)
+            .edit().putBoolean("replied", true).apply()
+
+        // Annule la notification d'appel
+        NotificationHelper.cancel(context)
+    }
+
+    companion object {
+        const val ACTION_SEND = "com.example.smsreply.ACTION_SEND"
+        const val EXTRA_NUMBER = "extra_number"
+        const val EXTRA_MESSAGE = "extra_message"
+    }
+}
