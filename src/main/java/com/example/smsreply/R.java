@@ -27,6 +27,10 @@ public final class R {
         public static int saved = 0x7f0e0083;
         public static int shortcut_dialpad_short = 0x7f0e0087;
         public static int shortcut_dialpad_long = 0x7f0e0086;
+        public static int call_block = 0x7f0e0020;
+        public static int call_blocked = 0x7f0e0021;
+        public static int call_unblocked = 0x7f0e0022;
+        public static int contacts_block_remove = 0x7f0e002a;
 
         private string() {}
     }
