@@ -43,7 +43,7 @@ object SmsSender {
             return false
         }
         return try {
-            val smsManager = ctx.getSystemService(SmsManager::class.java)
+            val smsManager = ctx.getSystemService(SmsManager::class.java)!!
 
             // Texts longer than one SMS are split and sent as a multipart message; a single part
             // uses the plain call.

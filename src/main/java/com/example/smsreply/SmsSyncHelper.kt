@@ -67,28 +67,28 @@ object SmsSyncHelper {
         try {
             val lastLog = TemplateStore.getLastCapturedLog(context)
             // Only captured messages newer than the last logged one are considered.
-            val captured = CapturedMessagesStore.getAll(context).filter { it.time > lastLog }
+            val captured = CapturedMessagesStore.getAll(context).filter { it.timestampMs > lastLog }
             if (captured.isEmpty()) return
 
             // Récupère les SMS existants pour éviter les doublons
             val existingSms = try { SmsHelper.getRecentSms(context, 100) } catch (e: Exception) { emptyList() }
             
             var newestLog = lastLog
-            val sortedCaptured = captured.sortedBy { it.time }
+            val sortedCaptured = captured.sortedBy { it.timestampMs }
             
             for (msg in sortedCaptured) {
                 // Un SMS de même corps à moins de 5 minutes est considéré comme le même message
                 val alreadyInCalendar = existingSms.any { smsDb ->
-                    smsDb.body.trim() == msg.text.trim() && Math.abs(smsDb.date.time - msg.time) < 5 * 60 * 1000
+                    smsDb.body.trim() == msg.body.trim() && Math.abs(smsDb.date.time - msg.timestampMs) < 5 * 60 * 1000
                 }
 
                 if (!alreadyInCalendar) {
                     // Historise uniquement ce qui manque
-                    CalendarHelper.logSmsToCalendar(context, true, msg.number, msg.text, msg.time, msg.name)
+                    CalendarHelper.logSmsToCalendar(context, true, msg.number, msg.body, msg.timestampMs, msg.displayName)
                 }
                 
                 // The watermark advances for duplicates too, so they are not checked again.
-                if (msg.time > newestLog) newestLog = msg.time
+                if (msg.timestampMs > newestLog) newestLog = msg.timestampMs
             }
             
             TemplateStore.setLastCapturedLog(context, newestLog)
