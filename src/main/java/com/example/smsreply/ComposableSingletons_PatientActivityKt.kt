@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda here captures no state, so one shared instance serves every call site instead of
  * being rebuilt on each recomposition.
  */
-object `ComposableSingletons$PatientActivityKt` {
+object ComposableSingletons_PatientActivityKt {
 
     internal val `lambda$_1405997137`: @Composable () -> Unit = {
         Text(

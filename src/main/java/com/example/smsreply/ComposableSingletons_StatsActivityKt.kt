@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object `ComposableSingletons$StatsActivityKt` {
+object ComposableSingletons_StatsActivityKt {
 
     /**
      * Bound to RowScope, so this is usable only as Row-based slot content.

@@ -3,7 +3,10 @@ package com.example.smsreply
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.CallLog
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,12 +43,36 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
+import com.example.smsreply.ui.theme.SMSReplyTheme
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+
+/** Héberge la fiche patient ; FragmentActivity pour que l'export puisse passer par la biométrie. */
+class PatientActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val number = intent.getStringExtra("PHONE_NUMBER") ?: ""
+        val name = intent.getStringExtra("CONTACT_NAME")
+        setContent {
+            SMSReplyTheme(dynamicColor = TemplateStore.isDynamicColorEnabled(this)) {
+                PatientScreen(number = number, initialName = name, onBack = { finish() })
+            }
+        }
+    }
+
+    companion object {
+        fun open(context: Context, phone: String, name: String?) {
+            context.startActivity(Intent(context, PatientActivity::class.java)
+                .putExtra("PHONE_NUMBER", phone)
+                .putExtra("CONTACT_NAME", name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+}
 
 /**
  * Fiche patient regroupée : identité, rendez-vous passés/à venir, appels, SMS,
@@ -64,24 +91,11 @@ fun PatientScreen(number: String, initialName: String?, onBack: () -> Unit) {
     // Keyed on number only, so the load reruns when the number changes but not when initialName
     // changes. The result stays null until every query has finished.
     LaunchedEffect(number) {
-        data.value = withContext(Dispatchers.IO) {
-            val photo = BirthdayHelper.queryContactInfo(context, number)?.photo
-            // The WhatsApp badge is looked up by contact name, so it is only shown when a name was
-            // passed in and the contact lookup returns ids.
-            val wa = initialName != null && ContactHelper.queryIds(context, initialName) != null
-            val upcoming = CalendarHelper.findUpcomingForName(context, initialName)
-            // Past appointments go back 24 months. Calls are capped at 40 and SMS at 30 here; the
-            // screen shows at most 10 or 15 of each, while the export writes every fetched entry.
-            val past = CalendarHelper.findPastForName(context, initialName, monthsBack = 24)
-            val calls = CallLogHelper.findHistoryForNumber(context, number, 40)
-            val sms = SmsHelper.findHistoryForNumber(context, number, 30)
-            PatientData(initialName, photo, wa, upcoming, past, calls, sms)
-        }
+        data.value = loadPatientData(context, number, initialName)
     }
 
     val d = data.value
-    // d.name is filled from initialName, so while loading and after loading this gives the same
-    // value.
+    // d.name is the contact's name, else initialName.
     val displayName = d?.name ?: initialName
 
     Column(modifier = Modifier.fillMaxSize().background(scheme.background)) {
@@ -118,7 +132,7 @@ fun PatientScreen(number: String, initialName: String?, onBack: () -> Unit) {
         ) {
             // Actions rapides
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                QuickAction("Appeler", Modifier.weight(1f)) { placeCall(context, number) }
+                QuickAction("Appeler", Modifier.weight(1f)) { callNumber(context, number) }
                 QuickAction("SMS", Modifier.weight(1f)) { smsTo(context, number) }
                 QuickAction("RDV", Modifier.weight(1f)) {
                     val i = Intent(context, AppointmentActivity::class.java)
@@ -249,7 +263,7 @@ private fun callTypeLabel(type: Int): String = when (type) {
     else -> "Appel"
 }
 
-private fun placeCall(context: Context, number: String) {
+fun callNumber(context: Context, number: String) {
     try {
         // ACTION_CALL needs the call permission and throws when it is missing; the catch falls
         // back to ACTION_DIAL, which only opens the dialer with the number filled in.

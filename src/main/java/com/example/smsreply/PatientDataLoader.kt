@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * (`Dispatchers.IO`), porque las consultas a los ContentProvider no deben
  * correr en la Main thread.
  */
-suspend fun loadPatientData(context: Context, number: String, initialName: String): PatientData =
+suspend fun loadPatientData(context: Context, number: String, initialName: String?): PatientData =
     withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
         // A year is taken as 365 days, or 31,536,000,000 ms, with no leap day, so the window spans

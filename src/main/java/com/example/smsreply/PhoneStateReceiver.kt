@@ -197,8 +197,6 @@ class PhoneStateReceiver : BroadcastReceiver() {
                     // Cycle terminé, on réinitialise l'état par défaut
                     rdvHandledDuringCall = false
 
-                    NotificationHelper.cancel(context)
-
                     // Appel terminé et journal synchronisé : rafraîchit le widget.
                     JournalWidgetProvider.refresh(context)
 

@@ -71,7 +71,7 @@ object WidgetAvatar {
         return out
     }
 
-    private fun colorFor(name: String?): Int {
+    internal fun colorFor(name: String?): Int {
         // A null name hashes as "?", so every unnamed contact gets the same colour. Int.MIN_VALUE
         // stays negative after negation and would give a negative index.
         val key = (name ?: "?").hashCode().let { if (it < 0) -it else it }
