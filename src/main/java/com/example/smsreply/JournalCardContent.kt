@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
  * Wraps one journal row in a padded box inside a column.
  */
 @Composable
-private fun ColumnScope.JournalCardContent(
+fun ColumnScope.JournalCardContent(
     entry: JournalEntry,
     format: SimpleDateFormat
 ) {

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Loads at most 200 journal entries, optionally including SMS rows.
  */
-private fun journalEntries(context: Context, includeSms: Boolean) =
+fun journalEntries(context: Context, includeSms: Boolean) =
     JournalHelper.getEntries(context, includeSms, 200)

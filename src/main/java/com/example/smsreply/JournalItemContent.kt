@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
  * Renders one journal card per list index; items, colours and date format are fixed at
  * construction, so a changed list needs a new instance.
  */
-private class JournalItemContent(private val items: List<JournalEntry>, private val colors: ColorScheme, private val dateFormat: SimpleDateFormat) {
+class JournalItemContent(private val items: List<JournalEntry>, private val colors: ColorScheme, private val dateFormat: SimpleDateFormat) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // Index must lie within items, otherwise this throws during composition.
@@ -27,7 +27,7 @@ private class JournalItemContent(private val items: List<JournalEntry>, private 
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
             border = BorderStroke(0.5.dp, colors.outline.copy(alpha = 0.4f))
         ) {
-            JournalEntryContent(entry, dateFormat)
+            JournalCardContent(entry, dateFormat)
         }
     }
 }

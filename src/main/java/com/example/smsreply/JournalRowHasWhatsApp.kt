@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Checks the journal entry's number for a WhatsApp presence.
  */
-private fun journalRowHasWhatsApp(context: Context, entry: JournalEntry) =
+fun journalRowHasWhatsApp(context: Context, entry: JournalEntry) =
     WhatsappHelper.hasWhatsApp(context, entry.number)

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect so the observer added to the app lifecycle is removed when the
  * effect leaves composition.
  */
-private class MainScreenObserverDisposer(private val appLifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+class MainScreenObserverDisposer(private val appLifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
         appLifecycleOwner.lifecycle.removeObserver(observer)
     }

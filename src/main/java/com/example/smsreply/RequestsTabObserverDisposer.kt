@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Unregisters the requests tab observer when its DisposableEffect is disposed, so the lifecycle
  * never keeps a stale observer.
  */
-private class RequestsTabObserverDisposer(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+class RequestsTabObserverDisposer(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
     }
