@@ -1,5 +1,10 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.example.smsreply
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,25 +23,38 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.smsreply.ui.theme.SMSReplyTheme
 import java.util.Calendar
+
+/** Écran d'appel, ouvert par FcsiInCallService ; affiché aussi sur l'écran verrouillé (manifeste). */
+class CallActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            SMSReplyTheme(dynamicColor = TemplateStore.isDynamicColorEnabled(this)) {
+                CallScreen(onFinish = { finish() })
+            }
+        }
+    }
+}
 
 /**
  * Reads the flag back after flipping it, so the mute reset and the service call both see the new
  * value. Turning Bluetooth on also clears mute. With no service instance, only the UI state
  * changes.
  */
-private fun toggleBluetooth(s: MutableState<Boolean>, mute: MutableState<Boolean>) {
-    setFlag77(s, readFlag76(s).not())
-    if(readFlag76(s)) setFlag74(mute, false)
-    FcsiInCallService.getInstance()?.setBluetooth(readFlag76(s))
+fun toggleBluetooth(s: MutableState<Boolean>, mute: MutableState<Boolean>) {
+    activeContentLambda77(s, activeContentLambda76(s).not())
+    if(activeContentLambda76(s)) activeContentLambda74(mute, false)
+    FcsiInCallService.instance?.setBluetooth(activeContentLambda76(s))
 }
 
-private fun toggleFlag80(s: MutableState<Boolean>) = setFlag80(s, readFlag79(s).not())
+fun toggleFlag80(s: MutableState<Boolean>) = activeContentLambda80(s, activeContentLambda79(s).not())
 
 /**
  * Only the first character is sent; an empty string throws.
  */
-private fun sendDtmf(c: String) = OngoingCall.sendDtmf(c[0])
+fun sendDtmf(c: String) = OngoingCall.sendDtmf(c[0])
 
 @Composable
 private fun androidx.compose.foundation.layout.RowScope.dtmfKeyLabel(c: String) =
@@ -60,7 +78,7 @@ private fun unknownContactSection(
         )
         // Clears any previous pending name so the sheet opens blank.
         Button(
-            onClick = { setText43(pendingNom, ""); setText46(pendingPrenom, ""); setFlag36(openFicheContact, true) },
+            onClick = { activeContentLambda43(pendingNom, ""); activeContentLambda46(pendingPrenom, ""); activeContentLambda36(openFicheContact, true) },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
         ) { Text("Renseigner le nom") }
@@ -72,8 +90,8 @@ private fun unknownContactSection(
  * picker open.
  */
 private fun appointmentPick(t: TemplateStore.AppointmentType, apptType: MutableState<TemplateStore.AppointmentType?>, in_: MutableIntState) {
-    setType87(apptType, t)
-    setCount93(in_, 0)
+    activeContentLambda87(apptType, t)
+    activeContentLambda93(in_, 0)
 }
 
 @Composable
@@ -81,19 +99,19 @@ private fun androidx.compose.foundation.layout.RowScope.appointmentTypeLabel(t: 
     Text(t.name, fontSize = 13.sp, maxLines = 1)
 
 /** Ouvre le sélecteur de type de RDV. */
-private fun showAppointmentPicker(s: MutableState<Boolean>) = setFlag90(s, true)
+private fun showAppointmentPicker(s: MutableState<Boolean>) = activeContentLambda90(s, true)
 
 /** Ferme le sélecteur. */
-private fun hideAppointmentPicker(s: MutableState<Boolean>) = setFlag90(s, false)
+private fun hideAppointmentPicker(s: MutableState<Boolean>) = activeContentLambda90(s, false)
 
 /** Choisit le type de RDV, ferme le sélecteur et remet le décalage de jours à zéro. */
 private fun pickAppointmentType(t: TemplateStore.AppointmentType,
                                 apptType: MutableState<TemplateStore.AppointmentType?>,
                                 sheet: MutableState<Boolean>,
                                 in_: MutableIntState) {
-    setType87(apptType, t)
-    setFlag90(sheet, false)
-    setCount93(in_, 0)
+    activeContentLambda87(apptType, t)
+    activeContentLambda90(sheet, false)
+    activeContentLambda93(in_, 0)
 }
 
 @Composable
@@ -103,17 +121,17 @@ private fun androidx.compose.foundation.layout.RowScope.appointmentTypeLabel2(
 
 /** Efface le type de RDV sélectionné. */
 private fun clearAppointmentType(s: MutableState<TemplateStore.AppointmentType?>) =
-    setType87(s, null)
+    activeContentLambda87(s, null)
 
 /**
  * The day offset never goes below zero, so no day before today can be reached this way.
  */
 private fun decrementDay(in_: MutableIntState) {
-    if (readCount92(in_) > 0) setCount93(in_, readCount92(in_)-1)
+    if (activeContentLambda92(in_) > 0) activeContentLambda93(in_, activeContentLambda92(in_)-1)
 }
 
 /** Ouvre le calendrier (DatePickerDialog). */
-private fun openDatePicker(s: MutableState<Boolean>) = setFlag96(s, true)
+private fun openDatePicker(s: MutableState<Boolean>) = activeContentLambda96(s, true)
 
 @Composable
 private fun androidx.compose.foundation.layout.RowScope.dayLabelText(cal: Calendar) =
@@ -122,10 +140,10 @@ private fun androidx.compose.foundation.layout.RowScope.dayLabelText(cal: Calend
 /**
  * There is no upper bound on the offset.
  */
-private fun incrementDay(in_: MutableIntState) = setCount93(in_, readCount92(in_)+1)
+private fun incrementDay(in_: MutableIntState) = activeContentLambda93(in_, activeContentLambda92(in_)+1)
 
 /** Ferme le calendrier. */
-private fun closeDatePicker(s: MutableState<Boolean>) = setFlag96(s, false)
+private fun closeDatePicker(s: MutableState<Boolean>) = activeContentLambda96(s, false)
 
 /**
  * With no date selected, the day offset is kept as it was, but the dialog closes either way.
@@ -135,12 +153,12 @@ private fun confirmDateButton(state: DatePickerState,
                               in_: MutableIntState,
                               s: MutableState<Boolean>) =
     TextButton(onClick = {
-        state.selectedDateMillis?.let { setCount93(in_, offsetFromToday(it)) }
-        setFlag96(s, false)
+        state.selectedDateMillis?.let { activeContentLambda93(in_, offsetFromToday(it)) }
+        activeContentLambda96(s, false)
     }) { Text("OK") }
 
 @Composable
-private fun cancelDateButton(s: MutableState<Boolean>) = TextButton(onClick = { setFlag96(s, false) }) { Text("Annuler") }
+private fun cancelDateButton(s: MutableState<Boolean>) = TextButton(onClick = { activeContentLambda96(s, false) }) { Text("Annuler") }
 
 @Composable
 private fun androidx.compose.foundation.layout.ColumnScope.datePickerContent(state: DatePickerState) =

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Static composable lambdas shared by the CallActivity screens.
-internal object `ComposableSingletons$CallActivityKt` {
+internal object ComposableSingletons_CallActivityKt {
   /**
    * Hoisted into a val, so one lambda instance is reused across recompositions and callers taking
    * it as a content slot see an unchanged argument.

@@ -1,0 +1,152 @@
+package com.example.smsreply
+
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import android.telecom.Call
+import android.telephony.SmsManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import android.content.Context
+import android.telecom.CallAudioState
+import java.util.Calendar
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowToast
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.smsreply.stubs.DeviceProviders
+import java.lang.reflect.Proxy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.CallDetailsBuilder
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class InCallTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val sent = mutableListOf<String>() // telecom requests: "answerCall", "playDtmfTone 5" …
+
+    @Before fun setUp() { installDevice(app) }
+
+    /** The telecom system binds the service and adds a ringing call from [number]. */
+    private fun ring(number: String, state: Int = Call.STATE_RINGING): Pair<FcsiInCallService, Call> {
+        val service = Robolectric.setupService(FcsiInCallService::class.java)
+        val iface = Class.forName("com.android.internal.telecom.IInCallAdapter")
+        val binder = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, a ->
+            if (m.name != "asBinder") sent += listOfNotNull(m.name, a?.getOrNull(1)?.takeIf { it is Char }).joinToString(" "); null }
+        val adapterClass = Class.forName("android.telecom.InCallAdapter")
+        val call = ReflectionHelpers.callConstructor(Call::class.java,
+            ClassParameter(Class.forName("android.telecom.Phone"), ReflectionHelpers.getField(service, "mPhone")),
+            ClassParameter(String::class.java, "c1"),
+            ClassParameter(adapterClass, ReflectionHelpers.callConstructor(adapterClass, ClassParameter(iface, binder))),
+            ClassParameter(String::class.java, app.packageName), ClassParameter(Int::class.javaPrimitiveType, 35))
+        shadowOf(call).setDetails(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null))
+            .setState(state).build())
+        shadowOf(service).addCall(call); service.onCallAdded(call)
+        shadowOf(Looper.getMainLooper()).idle()
+        return service to call
+    }
+
+    private fun open() = ActivityScenario.launch<CallActivity>(shadowOf(app).nextStartedActivity)
+
+    private fun tap(label: String) = compose.onNodeWithContentDescription(label).performClick()
+
+    @Test fun incomingCallFromContactRepliesBySmsOrAnswers() {
+        DeviceProviders.addContact(app, "Marie Dupont", "0611111111")
+        TemplateStore.saveTemplates(app, listOf("Je vous rappelle.", "En consultation.", "Rappel demain.", "Quatrième"))
+        ring("0611111111")
+        val replied = open()
+        listOf("Marie Dupont", "0611111111", "Appel entrant", "Je vous rappelle.", "En consultation.", "Rappel demain.")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Quatrième").assertDoesNotExist()
+        compose.onNodeWithText("En consultation.").performClick()
+        compose.waitForIdle()
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+        assertEquals("0611111111" to "En consultation.", sms.destinationAddress to sms.text)
+        assertTrue(app.getSharedPreferences("smsreply_call_state", 0).getBoolean("replied", false))
+        assertEquals(listOf("rejectCall"), sent)
+        replied.onActivity { assertTrue(it.isFinishing) }
+        replied.close()
+
+        val (_, call) = ring("0611111111")
+        open().use {
+            compose.onNodeWithText("Décrocher").performClick()
+            assertEquals("answerCall", sent.last())
+            shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE)
+            compose.onNodeWithText("Terminer").assertExists()
+            compose.onNodeWithText("Appel entrant").assertDoesNotExist()
+        }
+    }
+
+    @Test fun activeCallControlsReachTheCallAndScreenClosesAtTheEnd() {
+        val (service, call) = ring("0622222222", Call.STATE_ACTIVE)
+        val screen = open()
+        tap("Muet"); assertTrue(service.callAudioState.isMuted)
+        tap("Haut-parleur"); assertEquals(CallAudioState.ROUTE_SPEAKER, service.callAudioState.route)
+        tap("Bluetooth"); assertEquals(CallAudioState.ROUTE_BLUETOOTH, service.callAudioState.route)
+        tap("Clavier"); compose.onNodeWithText("5").performClick(); compose.onNodeWithText("#").performClick()
+        assertEquals(listOf("playDtmfTone 5", "stopDtmfTone", "playDtmfTone #", "stopDtmfTone"), sent)
+        compose.onNodeWithText("Terminer").performClick()
+        assertEquals("disconnectCall", sent.last())
+        service.onCallRemoved(call)
+        compose.waitForIdle()
+        screen.onActivity { assertTrue(it.isFinishing) }
+        assertNull(FcsiInCallService.instance)
+    }
+
+    @Test fun bookingDuringCallWritesEventSendsConfirmationAndRefusesAfterTrial() {
+        val calId = DeviceProviders.addCalendar(app, "Cabinet")
+        TemplateStore.setAppointmentCalendarId(app, calId); TemplateStore.setCabines(app, 1)
+        DeviceProviders.addContact(app, "Paul Martin", "0633333333")
+        ring("0633333333", Call.STATE_ACTIVE)
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 14)
+            set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        open().use {
+            compose.onNodeWithText("Ostéopathie").performScrollTo().performClick()
+            compose.onNodeWithText("Ostéopathie · 15 min").assertExists()
+            compose.onNodeWithText(">").performClick()
+            compose.onNodeWithText("14:00").performScrollTo().performClick()
+            val appt = CalendarHelper.getAppointmentsForRange(app, tomorrow, tomorrow + 3_600_000).single()
+            assertEquals(listOf("Paul Martin", "Ostéopathie", "0633333333"), listOf(appt.patient, appt.type, appt.phone))
+            val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+            assertEquals(Booking.confirmationSms(app, "Ostéopathie", 15, tomorrow), sms.text)
+            assertTrue(PhoneStateReceiver.rdvHandledDuringCall)
+
+            app.getSharedPreferences("smsreply_license", Context.MODE_PRIVATE).edit()
+                .putLong("trialStart", System.currentTimeMillis() - 30L * 86_400_000).commit()
+            compose.onNodeWithText("Ostéopathie").performScrollTo().performClick()
+            compose.onNodeWithText(">").performClick()
+            compose.onNodeWithText("15:00").performScrollTo().performClick()
+            assertEquals("Abonnement inactif : renouvelez pour créer des rendez-vous.", ShadowToast.getTextOfLatestToast())
+            assertEquals(1, CalendarHelper.getAppointmentsForRange(app, tomorrow, tomorrow + 86_400_000).size)
+        }
+    }
+
+    @Test fun unknownCallerBlockedDuringCallIsRejectedNextTime() {
+        ring("0644444444", Call.STATE_HOLDING)
+        open().use {
+            compose.onNodeWithText("Inconnu").assertExists()
+            compose.onNodeWithText("Ajouter le contact").assertExists()
+            compose.onNodeWithText("Bloquer ce numéro").performScrollTo().performClick()
+            assertEquals("Numéro bloqué : appels rejetés automatiquement", ShadowToast.getTextOfLatestToast())
+        }
+        sent.clear()
+        ring("0644444444")
+        assertEquals(listOf("rejectCall"), sent)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+}
