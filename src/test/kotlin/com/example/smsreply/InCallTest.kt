@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import android.content.Context
 import android.telecom.CallAudioState
 import java.util.Calendar
@@ -34,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class InCallTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -65,6 +65,7 @@ class InCallTest {
 
     private fun tap(label: String) = compose.onNodeWithContentDescription(label).performClick()
 
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun incomingCallFromContactRepliesBySmsOrAnswers() {
         DeviceProviders.addContact(app, "Marie Dupont", "0611111111")
         TemplateStore.saveTemplates(app, listOf("Je vous rappelle.", "En consultation.", "Rappel demain.", "Quatrième"))
@@ -92,6 +93,7 @@ class InCallTest {
         }
     }
 
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun activeCallControlsReachTheCallAndScreenClosesAtTheEnd() {
         val (service, call) = ring("0622222222", Call.STATE_ACTIVE)
         val screen = open()
@@ -108,6 +110,7 @@ class InCallTest {
         assertNull(FcsiInCallService.instance)
     }
 
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun bookingDuringCallWritesEventSendsConfirmationAndRefusesAfterTrial() {
         val calId = DeviceProviders.addCalendar(app, "Cabinet")
         TemplateStore.setAppointmentCalendarId(app, calId); TemplateStore.setCabines(app, 1)
@@ -140,7 +143,12 @@ class InCallTest {
         ring("0644444444", Call.STATE_HOLDING)
         open().use {
             compose.onNodeWithText("Inconnu").assertExists()
-            compose.onNodeWithText("Ajouter le contact").assertExists()
+            compose.onNodeWithText("Ajouter le contact").performScrollTo().performClick()
+            compose.onNodeWithText("Nom").performTextInput("Dupont")
+            compose.onNodeWithText("Prénom").performTextInput("Marie")
+            compose.onNodeWithText("Créer").performClick()
+            compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Dupont Marie", ContactHelper.getContactName(app, "0644444444"))
             compose.onNodeWithText("Bloquer ce numéro").performScrollTo().performClick()
             assertEquals("Numéro bloqué : appels rejetés automatiquement", ShadowToast.getTextOfLatestToast())
         }
