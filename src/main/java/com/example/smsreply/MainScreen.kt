@@ -95,7 +95,7 @@ fun MainScreen(dynamicColor: Boolean, onDynamicColorChange: (Boolean) -> Unit, s
                 1 -> AppointmentsTab()
                 2 -> LicenseScreen(onBack = { tab = 0 })
                 3 -> DialpadTab(prefillNumber = initDial, onCall = { callNumber(ctx, it) })
-                4 -> Text("Paramètres", Modifier.padding(16.dp))
+                4 -> SettingsTab(dynamicColor, onDynamicColorChange)
                 else -> RequestsTab()
             }
         }

@@ -3,6 +3,8 @@ package com.example.smsreply
 import android.content.Context
 import android.content.SharedPreferences
 import java.util.Calendar
+import org.json.JSONArray
+import org.json.JSONObject
 
 object TemplateStore {
 
@@ -610,5 +612,34 @@ object TemplateStore {
 
     fun setBiometricEnabled(ctx: Context, enabled: Boolean) {
         prefs(ctx).edit().putBoolean("biometric_lock", enabled).apply()
+    }
+
+    // ========== Export / import ==========
+
+    /** Tous les réglages en JSON ; chaque valeur garde son type, car JSON ne distingue pas Int et Long. */
+    fun exportJson(ctx: Context): String {
+        val json = JSONObject()
+        for ((k, v) in prefs(ctx).all) {
+            val type = when (v) { is Int -> "i"; is Long -> "l"; is Boolean -> "b"; is Float -> "f"; else -> "s" }
+            json.put(k, JSONArray().put(type).put(v))
+        }
+        return json.toString(2)
+    }
+
+    /** Remplace les réglages par ceux d'un fichier écrit par [exportJson]. */
+    fun importJson(ctx: Context, text: String) {
+        val json = JSONObject(text)
+        val edit = prefs(ctx).edit().clear()
+        for (k in json.keys()) {
+            val a = json.getJSONArray(k)
+            when (a.getString(0)) {
+                "i" -> edit.putInt(k, a.getInt(1))
+                "l" -> edit.putLong(k, a.getLong(1))
+                "b" -> edit.putBoolean(k, a.getBoolean(1))
+                "f" -> edit.putFloat(k, a.getDouble(1).toFloat())
+                else -> edit.putString(k, a.getString(1))
+            }
+        }
+        edit.apply()
     }
 }

@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.smsreply.stubs.DeviceProviders
@@ -22,7 +24,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The start (tools/start, see README): launches one activity as the system would, under
- * Robolectric with the device stand-ins of stubs/, runs the main looper, prints the texts on the
+ * Robolectric with the device stand-ins of stubs/, runs the main looper, taps the text given by
+ * --tap (a tab, a button), prints the texts on the
  * screen and, where native graphics run, writes a PNG screenshot. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +48,7 @@ class AppStart {
 
         val scenario = ActivityScenario.launch<Activity>(intent)
         compose.waitForIdle()
+        System.getProperty("start.tap")?.let { compose.onNodeWithText(it).performClick(); compose.waitForIdle() }
         println("state: ${scenario.state}")
         val texts = try {
             compose.onAllNodes(SemanticsMatcher("has text") {

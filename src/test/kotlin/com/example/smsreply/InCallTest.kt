@@ -1,7 +1,6 @@
 package com.example.smsreply
 
 import android.app.Application
-import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
 import android.telephony.SmsManager
@@ -19,20 +18,15 @@ import org.robolectric.shadows.ShadowToast
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.smsreply.stubs.DeviceProviders
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.CallDetailsBuilder
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class InCallTest {
@@ -42,24 +36,7 @@ class InCallTest {
 
     @Before fun setUp() { installDevice(app) }
 
-    /** The telecom system binds the service and adds a ringing call from [number]. */
-    private fun ring(number: String, state: Int = Call.STATE_RINGING): Pair<FcsiInCallService, Call> {
-        val service = Robolectric.setupService(FcsiInCallService::class.java)
-        val iface = Class.forName("com.android.internal.telecom.IInCallAdapter")
-        val binder = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, a ->
-            if (m.name != "asBinder") sent += listOfNotNull(m.name, a?.getOrNull(1)?.takeIf { it is Char }).joinToString(" "); null }
-        val adapterClass = Class.forName("android.telecom.InCallAdapter")
-        val call = ReflectionHelpers.callConstructor(Call::class.java,
-            ClassParameter(Class.forName("android.telecom.Phone"), ReflectionHelpers.getField(service, "mPhone")),
-            ClassParameter(String::class.java, "c1"),
-            ClassParameter(adapterClass, ReflectionHelpers.callConstructor(adapterClass, ClassParameter(iface, binder))),
-            ClassParameter(String::class.java, app.packageName), ClassParameter(Int::class.javaPrimitiveType, 35))
-        shadowOf(call).setDetails(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null))
-            .setState(state).build())
-        shadowOf(service).addCall(call); service.onCallAdded(call)
-        shadowOf(Looper.getMainLooper()).idle()
-        return service to call
-    }
+    private fun ring(number: String, state: Int = Call.STATE_RINGING) = ringCall(app, number, sent, state)
 
     private fun open() = ActivityScenario.launch<CallActivity>(shadowOf(app).nextStartedActivity)
 
