@@ -128,7 +128,7 @@ fun AppointmentScreen(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 // Pas de retour avant aujourd'hui.
                 OutlinedButton(
-                    onClick = { dayMillis = (day.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, -1) }.timeInMillis },
+                    onClick = { dayMillis = shiftDay(dayMillis, -1) },
                     enabled = afterToday,
                     shape = RoundedCornerShape(12.dp)
                 ) { Text("<") }
@@ -137,7 +137,7 @@ fun AppointmentScreen(
                     modifier = Modifier.padding(top = 12.dp), fontWeight = FontWeight.Medium, color = cs.onBackground
                 )
                 OutlinedButton(
-                    onClick = { dayMillis = (day.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis },
+                    onClick = { dayMillis = shiftDay(dayMillis, 1) },
                     shape = RoundedCornerShape(12.dp)
                 ) { Text(">") }
             }

@@ -252,7 +252,7 @@ private fun IncomingContent(
 private fun sendReply(context: Context, number: String, onFinish: () -> Unit, template: String) {
     SmsSender.send(context, number, template)
     context.getSharedPreferences(PhoneStateReceiver.STATE_PREFS, Context.MODE_PRIVATE)
-        .edit().putBoolean("replied", true).apply()
+        .edit().putBoolean(PhoneStateReceiver.KEY_REPLIED, true).apply()
     rejectCall()
     onFinish()
 }
@@ -888,7 +888,7 @@ private fun formatDuration(seconds: Long): String {
     else String.format(Locale.FRANCE, "%d:%02d", m, s)
 }
 
-private fun shortCallLabel(text: String): String {
+fun shortCallLabel(text: String): String {
     val flat = text.trim().replace("\n", " ")
     // Anything over 28 characters is cut to 27 plus "…", so the result is at most 28 characters.
     return if (flat.length > 28) flat.take(27).trimEnd() + "…" else flat

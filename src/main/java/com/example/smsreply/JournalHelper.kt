@@ -1,7 +1,6 @@
 package com.example.smsreply
 
 import android.content.Context
-import android.provider.CallLog
 
 /** Une ligne du journal : un appel, ou un SMS quand ils sont inclus. */
 data class JournalEntry(
@@ -18,13 +17,7 @@ object JournalHelper {
     /** Les [limit] derniers appels (et SMS si [includeSms]), les plus récents en tête. */
     fun getEntries(context: Context, includeSms: Boolean, limit: Int): List<JournalEntry> {
         val calls = CallLogHelper.getRecentCalls(context, limit).map {
-            val label = when (it.type) {
-                CallLog.Calls.INCOMING_TYPE -> "Entrant"
-                CallLog.Calls.OUTGOING_TYPE -> "Sortant"
-                CallLog.Calls.MISSED_TYPE -> "Manqué"
-                else -> "Appel"
-            }
-            JournalEntry(it.number, it.name, it.date.time, label, false)
+            JournalEntry(it.number, it.name, it.date.time, callTypeLabel(it.type), false)
         }
         val sms = if (includeSms) SmsHelper.getRecentSms(context, limit).map {
             JournalEntry(it.address, ContactHelper.getContactName(context, it.address), it.date.time,

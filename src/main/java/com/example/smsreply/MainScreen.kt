@@ -43,7 +43,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -71,9 +73,20 @@ import com.example.smsreply.ComposableSingletons_MainActivityKt as S
 
 private val TAB_LABELS = listOf("Accueil", "Rendez-vous", "Abonnement", "Clavier", "Paramètres", "Réponses")
 
-/** Compteur incrémenté à chaque retour au premier plan, pour que l'onglet recharge ses données. */
-private fun resumeObserver(bump: () -> Unit) = LifecycleEventObserver { _, e ->
-    if (e == Lifecycle.Event.ON_RESUME) bump()
+/**
+ * Compteur incrémenté à chaque retour au premier plan, pour que l'onglet recharge ses données ;
+ * [disposer] retire l'observateur quand l'onglet quitte l'écran.
+ */
+@Composable
+private fun rememberResumeCount(disposer: (LifecycleOwner, LifecycleEventObserver) -> DisposableEffectResult): MutableIntState {
+    val owner = LocalLifecycleOwner.current
+    val count = remember { mutableIntStateOf(0) }
+    DisposableEffect(owner) {
+        val obs = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) count.intValue++ }
+        owner.lifecycle.addObserver(obs)
+        disposer(owner, obs)
+    }
+    return count
 }
 
 @Composable
@@ -108,13 +121,7 @@ fun MainScreen(dynamicColor: Boolean, onDynamicColorChange: (Boolean) -> Unit, s
 private fun HomeTab() {
     val ctx = LocalContext.current
     val cs = MaterialTheme.colorScheme
-    val owner = LocalLifecycleOwner.current
-    var reload by remember { mutableIntStateOf(0) }
-    DisposableEffect(owner) {
-        val obs = resumeObserver { reload++ }
-        owner.lifecycle.addObserver(obs)
-        MainScreenObserverDisposer(owner, obs)
-    }
+    var reload by rememberResumeCount(::MainScreenObserverDisposer)
     var perms by remember { mutableStateOf(hasAllPermissions(ctx)) }
     var calls by remember { mutableStateOf(emptyList<CallLogHelper.CallLogEntry>()) }
     var wa by remember { mutableStateOf(emptySet<String>()) }
@@ -203,13 +210,7 @@ private fun HomeTab() {
 private fun JournalView(onClose: () -> Unit) {
     val ctx = LocalContext.current
     val cs = MaterialTheme.colorScheme
-    val owner = LocalLifecycleOwner.current
-    var reload by remember { mutableIntStateOf(0) }
-    DisposableEffect(owner) {
-        val obs = resumeObserver { reload++ }
-        owner.lifecycle.addObserver(obs)
-        JournalTabDisposable(owner, obs)
-    }
+    var reload by rememberResumeCount(::JournalTabDisposable)
     var entries by remember { mutableStateOf(emptyList<JournalEntry>()) }
     LaunchedEffect(reload) {
         val sms = TemplateStore.isSmsInJournalEnabled(ctx)
@@ -262,13 +263,7 @@ private fun startOfDay(millis: Long): Long = Calendar.getInstance().apply {
 private fun AppointmentsTab() {
     val ctx = LocalContext.current
     val cs = MaterialTheme.colorScheme
-    val owner = LocalLifecycleOwner.current
-    var reload by remember { mutableIntStateOf(0) }
-    DisposableEffect(owner) {
-        val obs = resumeObserver { reload++ }
-        owner.lifecycle.addObserver(obs)
-        TodayAppointmentsObserverDisposer(owner, obs)
-    }
+    var reload by rememberResumeCount(::TodayAppointmentsObserverDisposer)
     val dayMillis: MutableState<Long> = remember { mutableStateOf(startOfDay(System.currentTimeMillis())) }
     var appts by remember { mutableStateOf(emptyList<CalendarHelper.ApptInfo>()) }
     var moving by remember { mutableStateOf<CalendarHelper.ApptInfo?>(null) }
@@ -366,13 +361,7 @@ private fun digitsOf(s: String) = s.filter { it.isDigit() }
 fun DialpadTab(prefillNumber: String, onCall: (String) -> Unit) {
     val ctx = LocalContext.current
     val cs = MaterialTheme.colorScheme
-    val owner = LocalLifecycleOwner.current
-    var reload by remember { mutableIntStateOf(0) }
-    DisposableEffect(owner) {
-        val obs = resumeObserver { reload++ }
-        owner.lifecycle.addObserver(obs)
-        DialpadTabDisposable(owner, obs)
-    }
+    var reload by rememberResumeCount(::DialpadTabDisposable)
     var query by remember { mutableStateOf(prefillNumber) }
     var contacts by remember { mutableStateOf(emptyList<ContactHelper.ContactHit>()) }
     var recent by remember { mutableStateOf(emptyList<CallLogHelper.CallLogEntry>()) }
@@ -462,13 +451,7 @@ fun DialpadTab(prefillNumber: String, onCall: (String) -> Unit) {
 private fun RequestsTab() {
     val ctx = LocalContext.current
     val cs = MaterialTheme.colorScheme
-    val owner = LocalLifecycleOwner.current
-    var reload by remember { mutableIntStateOf(0) }
-    DisposableEffect(owner) {
-        val obs = resumeObserver { reload++ }
-        owner.lifecycle.addObserver(obs)
-        RequestsTabObserverDisposer(owner, obs)
-    }
+    var reload by rememberResumeCount(::RequestsTabObserverDisposer)
     val requests = remember(reload) { PendingRequestStore.all(ctx) }
     val log = remember(reload) { ConfirmationLog.recent(ctx) }
     val fmt = remember { SimpleDateFormat("dd/MM HH:mm", Locale.FRANCE) }

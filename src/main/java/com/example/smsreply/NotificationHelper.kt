@@ -55,8 +55,7 @@ object NotificationHelper {
                 .putExtra(SmsSendReceiver.EXTRA_NUMBER, number)
                 .putExtra(SmsSendReceiver.EXTRA_MESSAGE, text)
             val pi = PendingIntent.getBroadcast(context, i, send, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val label = text.trim().replace("\n", " ").let { if (it.length > 28) it.take(27).trimEnd() + "…" else it }
-            builder.addAction(R.drawable.ic_sms, label, pi)
+            builder.addAction(R.drawable.ic_sms, shortCallLabel(text), pi)
         }
         post(context, NOTIF_CALL, builder)
     }

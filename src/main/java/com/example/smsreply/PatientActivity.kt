@@ -256,7 +256,7 @@ private fun ApptLine(a: CalendarHelper.ApptInfo, fmt: SimpleDateFormat, scheme: 
     }
 }
 
-private fun callTypeLabel(type: Int): String = when (type) {
+fun callTypeLabel(type: Int): String = when (type) {
     CallLog.Calls.INCOMING_TYPE -> "Entrant"
     CallLog.Calls.OUTGOING_TYPE -> "Sortant"
     CallLog.Calls.MISSED_TYPE -> "Manqué"
@@ -312,27 +312,32 @@ private fun exportPatientDossier(context: Context, number: String, name: String?
     else d.sms.forEach { sb.appendLine("- [${if (it.received) "Reçu" else "Envoyé"}] ${fmtShort.format(it.date)}"); sb.appendLine("  ${it.body.replace("\n", " ")}") }
 
     try {
-        // Files go in the app cache under exports. An export for the same name overwrites the
-        // earlier file.
-        val dir = File(context.cacheDir, "exports").apply { mkdirs() }
         // Characters outside letters, digits, accented Latin, space, underscore and hyphen are
         // dropped. For example "+12 34/56" becomes "12 3456". If nothing is left, "patient" is
         // used.
         val safe = (name ?: number).replace(Regex("[^A-Za-z0-9À-ÿ _-]"), "").trim().ifBlank { "patient" }
-        val file = File(dir, "Dossier_${safe}.txt")
-        file.writeText(sb.toString())
-        // The authority must match the FileProvider declared by the app, or this call throws and
-        // the export is dropped by the catch.
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        val share = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_SUBJECT, "Dossier patient — ${name ?: number}")
-            putExtra(Intent.EXTRA_STREAM, uri)
-            // The receiving app gets read access to this URI only, so it can open a file in the
-            // private cache.
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        // NEW_TASK is needed because the context here may not be an Activity.
-        context.startActivity(Intent.createChooser(share, "Exporter le dossier").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        shareExport(context, "Dossier_${safe}.txt", sb.toString(), "text/plain", "Dossier patient — ${name ?: number}", "Exporter le dossier")
     } catch (e: Exception) { }
+}
+
+/** Écrit [text] dans cache/exports/[fileName] et le partage par le FileProvider ; lève une exception en cas d'échec. */
+fun shareExport(context: Context, fileName: String, text: String, mimeType: String, subject: String, chooserTitle: String) {
+    // Files go in the app cache under exports. An export for the same name overwrites the
+    // earlier file.
+    val dir = File(context.cacheDir, "exports").apply { mkdirs() }
+    val file = File(dir, fileName)
+    file.writeText(text)
+    // The authority must match the FileProvider declared by the app, or this call throws and
+    // the export is dropped by the caller's catch.
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    val share = Intent(Intent.ACTION_SEND).apply {
+        type = mimeType
+        putExtra(Intent.EXTRA_SUBJECT, subject)
+        putExtra(Intent.EXTRA_STREAM, uri)
+        // The receiving app gets read access to this URI only, so it can open a file in the
+        // private cache.
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    // NEW_TASK is needed because the context here may not be an Activity.
+    context.startActivity(Intent.createChooser(share, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

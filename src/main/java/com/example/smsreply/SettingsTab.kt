@@ -51,8 +51,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
-import java.io.File
 import java.util.Calendar
 import com.example.smsreply.ComposableSingletons_MainActivityKt as S
 
@@ -385,18 +383,10 @@ private fun CalendarDropdown(label: String, calendars: List<CalendarHelper.Calen
     }
 }
 
-/** Écrit les réglages dans exports/ et les partage par le FileProvider. */
+/** Partage les réglages en fichier JSON. */
 private fun exportSettings(context: Context) {
     try {
-        val file = File(File(context.cacheDir, "exports").apply { mkdirs() }, "reglages.json")
-        file.writeText(TemplateStore.exportJson(context))
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        val share = Intent(Intent.ACTION_SEND).apply {
-            type = "application/json"
-            putExtra(Intent.EXTRA_STREAM, uri)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        context.startActivity(Intent.createChooser(share, "Exporter les réglages"))
+        shareExport(context, "reglages.json", TemplateStore.exportJson(context), "application/json", "Réglages", "Exporter les réglages")
     } catch (e: Exception) {
         Toast.makeText(context, "Export impossible", Toast.LENGTH_SHORT).show()
     }

@@ -38,10 +38,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.example.smsreply.ui.theme.SMSReplyTheme
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -157,20 +155,12 @@ private fun loadStats(context: Context): List<Pair<String, Int>> {
 /** Écrit les compteurs en CSV (séparateur « ; ») dans le cache et propose de le partager. */
 private fun exportStatsCsv(context: Context, rows: List<Pair<String, Int>>) {
     try {
-        val dir = File(context.cacheDir, "exports").apply { mkdirs() }
-        val file = File(dir, "Statistiques_${SimpleDateFormat("yyyyMMdd", Locale.FRANCE).format(Date())}.csv")
-        file.writeText(buildString {
+        val csv = buildString {
             appendLine("Indicateur;Valeur")
             rows.forEach { (label, value) -> appendLine("$label;$value") }
-        })
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        val share = Intent(Intent.ACTION_SEND).apply {
-            type = "text/csv"
-            putExtra(Intent.EXTRA_SUBJECT, "Statistiques (rendement)")
-            putExtra(Intent.EXTRA_STREAM, uri)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        context.startActivity(Intent.createChooser(share, "Exporter les statistiques").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        shareExport(context, "Statistiques_${SimpleDateFormat("yyyyMMdd", Locale.FRANCE).format(Date())}.csv", csv,
+            "text/csv", "Statistiques (rendement)", "Exporter les statistiques")
     } catch (e: Exception) {
         Toast.makeText(context, "Export impossible", Toast.LENGTH_SHORT).show()
     }
