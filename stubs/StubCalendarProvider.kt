@@ -1,6 +1,6 @@
 // Stand-in for the device's calendar provider (authority com.android.calendar), for tests and the
-// start under Robolectric, not part of the app: calendars, events, reminders and the Instances of
-// non-recurring events, in an in-memory SQLite database with CalendarContract's column names.
+// start under Robolectric, not part of the app: calendars and events, in an in-memory SQLite
+// database with CalendarContract's column names.
 package com.example.smsreply.stubs
 
 import android.content.ContentValues
@@ -49,12 +49,6 @@ class StubCalendarProvider : StubSqlProvider() {
                 sync_data1 TEXT, sync_data2 TEXT, sync_data3 TEXT, sync_data4 TEXT, sync_data5 TEXT,
                 sync_data6 TEXT, sync_data7 TEXT, sync_data8 TEXT, sync_data9 TEXT, sync_data10 TEXT)"""
         )
-        db.execSQL(
-            """CREATE TABLE reminders (
-                _id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER NOT NULL,
-                minutes INTEGER NOT NULL DEFAULT -1, method INTEGER NOT NULL DEFAULT 0)"""
-        )
-        db.execSQL("CREATE TRIGGER events_cleanup AFTER DELETE ON events BEGIN DELETE FROM reminders WHERE event_id = old._id; END")
         // Events as the real provider shows them: with their calendar's columns.
         db.execSQL(
             """CREATE VIEW events_view AS SELECT e.*,
@@ -71,62 +65,29 @@ class StubCalendarProvider : StubSqlProvider() {
                 c.cal_sync1 AS cal_sync1, c.cal_sync2 AS cal_sync2, c.cal_sync3 AS cal_sync3
                FROM events e LEFT JOIN calendars c ON e.calendar_id = c._id"""
         )
-        // One instance per non-recurring event (rrule is not expanded); days and minutes are local.
-        db.execSQL(
-            """CREATE VIEW instances_view AS SELECT ev.*, ev._id AS event_id,
-                CAST(ev.dtstart AS INTEGER) AS begin,
-                CAST(COALESCE(ev.dtend, ev.dtstart) AS INTEGER) AS "end",
-                CAST(julianday(ev.dtstart / 1000, 'unixepoch', 'localtime') + 0.5 AS INTEGER) AS startDay,
-                CAST(julianday(COALESCE(ev.dtend, ev.dtstart) / 1000, 'unixepoch', 'localtime') + 0.5 AS INTEGER) AS endDay,
-                CAST(strftime('%H', ev.dtstart / 1000, 'unixepoch', 'localtime') * 60 +
-                     strftime('%M', ev.dtstart / 1000, 'unixepoch', 'localtime') AS INTEGER) AS startMinute,
-                CAST(strftime('%H', COALESCE(ev.dtend, ev.dtstart) / 1000, 'unixepoch', 'localtime') * 60 +
-                     strftime('%M', COALESCE(ev.dtend, ev.dtstart) / 1000, 'unixepoch', 'localtime') AS INTEGER) AS endMinute
-               FROM events_view ev WHERE ev.deleted != 1"""
-        )
     }
 
     private val matcher = UriMatcher(UriMatcher.NO_MATCH).apply {
         val a = CalendarContract.AUTHORITY
         addURI(a, "calendars", CALENDARS)
-        addURI(a, "calendars/#", CALENDAR_ID)
         addURI(a, "events", EVENTS)
         addURI(a, "events/#", EVENT_ID)
-        addURI(a, "reminders", REMINDERS)
-        addURI(a, "reminders/#", REMINDER_ID)
-        addURI(a, "instances/when/#/#", INSTANCES)
     }
 
     override fun target(uri: Uri): Target? {
         val id = uri.lastPathSegment
         return when (matcher.match(uri)) {
             CALENDARS -> Target("calendars")
-            CALENDAR_ID -> Target("calendars", where = "_id = ?", whereArgs = listOf(id!!))
             EVENTS -> Target("events_view", "events")
             EVENT_ID -> Target("events_view", "events", "_id = ?", listOf(id!!))
-            REMINDERS -> Target("reminders")
-            REMINDER_ID -> Target("reminders", where = "_id = ?", whereArgs = listOf(id!!))
-            INSTANCES -> {
-                val begin = uri.pathSegments[2]
-                val end = uri.pathSegments[3]
-                Target(
-                    "instances_view", write = null,
-                    where = "begin < CAST(? AS INTEGER) AND \"end\" > CAST(? AS INTEGER)",
-                    whereArgs = listOf(end, begin), defaultSort = "begin ASC"
-                )
-            }
             else -> null
         }
     }
 
     override fun getType(uri: Uri): String? = when (matcher.match(uri)) {
         CALENDARS -> "vnd.android.cursor.dir/calendars"
-        CALENDAR_ID -> "vnd.android.cursor.item/calendar"
         EVENTS -> "vnd.android.cursor.dir/event"
         EVENT_ID -> "vnd.android.cursor.item/event"
-        REMINDERS -> "vnd.android.cursor.dir/reminder"
-        REMINDER_ID -> "vnd.android.cursor.item/reminder"
-        INSTANCES -> "vnd.android.cursor.dir/event-instance"
         else -> null
     }
 
@@ -164,9 +125,6 @@ class StubCalendarProvider : StubSqlProvider() {
                 }
                 if (!isSyncAdapter(uri)) values.put(CalendarContract.Events.DIRTY, 1)
             }
-            "reminders" -> {
-                require(values.getAsLong(CalendarContract.Reminders.EVENT_ID) != null) { "Reminders values must include an event_id" }
-            }
         }
     }
 
@@ -186,23 +144,9 @@ class StubCalendarProvider : StubSqlProvider() {
         return marked + db.delete("events", "_id IN ($inList) AND _sync_id IS NULL", null)
     }
 
-    override fun afterWrite(uri: Uri, t: Target) {
-        // hasAlarm follows the event's reminders, as the real provider keeps it.
-        if (t.write == "reminders") {
-            db.execSQL(
-                "UPDATE events SET hasAlarm = EXISTS(SELECT 1 FROM reminders r WHERE r.event_id = events._id) " +
-                    "WHERE hasAlarm != EXISTS(SELECT 1 FROM reminders r WHERE r.event_id = events._id)"
-            )
-        }
-    }
-
     private companion object {
         const val CALENDARS = 1
-        const val CALENDAR_ID = 2
         const val EVENTS = 3
         const val EVENT_ID = 4
-        const val REMINDERS = 5
-        const val REMINDER_ID = 6
-        const val INSTANCES = 7
     }
 }

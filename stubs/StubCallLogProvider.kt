@@ -1,6 +1,6 @@
 // Stand-in for the device's call-log provider (authority call_log), for tests and the start under
 // Robolectric, not part of the app: the calls table of CallLog.Calls in an in-memory SQLite
-// database, newest first by default, with the "limit"/"offset" parameters and the number filter.
+// database, newest first by default.
 package com.example.smsreply.stubs
 
 import android.content.ContentValues
@@ -31,31 +31,21 @@ class StubCallLogProvider : StubSqlProvider() {
                 block_reason INTEGER NOT NULL DEFAULT 0, missed_reason INTEGER NOT NULL DEFAULT 0,
                 priority INTEGER NOT NULL DEFAULT 0, subject TEXT, location TEXT, composer_photo_uri TEXT,
                 is_business_call INTEGER NOT NULL DEFAULT 0, asserted_display_name TEXT,
-                $MIN_MATCH TEXT, $DIGITS TEXT)"""
+                $MIN_MATCH TEXT)"""
         )
     }
 
     private val matcher = UriMatcher(UriMatcher.NO_MATCH).apply {
         addURI(CallLog.AUTHORITY, "calls", CALLS)
-        addURI(CallLog.AUTHORITY, "calls/#", CALL_ID)
-        addURI(CallLog.AUTHORITY, "calls/filter/*", CALLS_FILTER)
     }
 
     override fun target(uri: Uri): Target? = when (matcher.match(uri)) {
         CALLS -> Target("calls", defaultSort = CallLog.Calls.DEFAULT_SORT_ORDER)
-        CALL_ID -> Target("calls", where = "_id = ?", whereArgs = listOf(uri.lastPathSegment!!), insertable = false)
-        CALLS_FILTER -> {
-            // Numbers match loosely, like PhoneNumberUtils.compare: on their last 9 digits.
-            val key = minMatch(uri.lastPathSegment)
-            if (key == null) Target("calls", null, "0")
-            else Target("calls", null, "$MIN_MATCH = ?", listOf(key), defaultSort = CallLog.Calls.DEFAULT_SORT_ORDER)
-        }
         else -> null
     }
 
     override fun getType(uri: Uri): String? = when (matcher.match(uri)) {
-        CALLS, CALLS_FILTER -> CallLog.Calls.CONTENT_TYPE
-        CALL_ID -> CallLog.Calls.CONTENT_ITEM_TYPE
+        CALLS -> CallLog.Calls.CONTENT_TYPE
         else -> null
     }
 
@@ -72,7 +62,5 @@ class StubCallLogProvider : StubSqlProvider() {
 
     private companion object {
         const val CALLS = 1
-        const val CALL_ID = 2
-        const val CALLS_FILTER = 3
     }
 }

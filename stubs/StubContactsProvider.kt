@@ -1,7 +1,7 @@
 // Stand-in for the device's contacts provider (authority com.android.contacts), for tests and the
 // start under Robolectric, not part of the app: raw contacts and their data rows in an in-memory
-// SQLite database, with the contacts, data, phones, emails and phone-lookup views that
-// ContactsContract names. Each raw contact is its own contact (no aggregation): contact _id = raw _id.
+// SQLite database, with the data, phones and phone-lookup views that ContactsContract names.
+// Each raw contact is its own contact (no aggregation): contact _id = raw _id.
 package com.example.smsreply.stubs
 
 import android.content.ContentValues
@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Nickname
 import android.provider.ContactsContract.CommonDataKinds.Organization
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -46,7 +45,7 @@ class StubContactsProvider : StubSqlProvider() {
                 data8 TEXT, data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT,
                 data14 TEXT, data15 BLOB,
                 data_sync1 TEXT, data_sync2 TEXT, data_sync3 TEXT, data_sync4 TEXT,
-                $MIN_MATCH TEXT, $DIGITS TEXT)"""
+                $MIN_MATCH TEXT)"""
         )
         db.execSQL("CREATE TRIGGER raw_contacts_cleanup AFTER DELETE ON raw_contacts BEGIN DELETE FROM data WHERE raw_contact_id = old._id; END")
 
@@ -55,9 +54,9 @@ class StubContactsProvider : StubSqlProvider() {
                 "AND d.$col IS NOT NULL AND d.$col != '' ORDER BY d.is_super_primary DESC, d.is_primary DESC, d._id LIMIT 1)"
         val hasPhoto = "EXISTS(SELECT 1 FROM data d WHERE d.raw_contact_id = rc._id AND d.mimetype = '${Photo.CONTENT_ITEM_TYPE}' AND d.data15 IS NOT NULL)"
         // The display name comes, as on a device, from the structured name, else the nickname,
-        // the organisation, the phone number, the e-mail address.
+        // the organisation, the phone number.
         val displayName = "CAST(COALESCE(${firstData(StructuredName.CONTENT_ITEM_TYPE)}, ${firstData(Nickname.CONTENT_ITEM_TYPE)}, " +
-            "${firstData(Organization.CONTENT_ITEM_TYPE)}, ${firstData(Phone.CONTENT_ITEM_TYPE)}, ${firstData(Email.CONTENT_ITEM_TYPE)}) AS TEXT)"
+            "${firstData(Organization.CONTENT_ITEM_TYPE)}, ${firstData(Phone.CONTENT_ITEM_TYPE)}) AS TEXT)"
         val base = ContactsContract.Contacts.CONTENT_URI.toString()
         db.execSQL(
             """CREATE VIEW contacts_view AS SELECT rc._id AS _id, rc._id AS name_raw_contact_id,
@@ -112,29 +111,13 @@ class StubContactsProvider : StubSqlProvider() {
 
     private val matcher = UriMatcher(UriMatcher.NO_MATCH).apply {
         val a = ContactsContract.AUTHORITY
-        addURI(a, "contacts", CONTACTS)
-        addURI(a, "contacts/#", CONTACT_ID)
-        addURI(a, "contacts/#/data", CONTACT_DATA)
         addURI(a, "contacts/#/photo", CONTACT_PHOTO)
         addURI(a, "contacts/#/display_photo", CONTACT_DISPLAY_PHOTO)
-        addURI(a, "contacts/filter", CONTACTS_FILTER)
-        addURI(a, "contacts/filter/*", CONTACTS_FILTER)
-        addURI(a, "contacts/lookup/*", CONTACT_LOOKUP)
-        addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP_ID)
-        addURI(a, "contacts/strequent", CONTACTS_STREQUENT)
         addURI(a, "raw_contacts", RAW_CONTACTS)
         addURI(a, "raw_contacts/#", RAW_CONTACT_ID)
-        addURI(a, "raw_contacts/#/data", RAW_CONTACT_DATA)
         addURI(a, "data", DATA)
-        addURI(a, "data/#", DATA_ID)
         addURI(a, "data/phones", PHONES)
-        addURI(a, "data/phones/#", PHONE_ID)
-        addURI(a, "data/phones/filter", PHONES_FILTER)
-        addURI(a, "data/phones/filter/*", PHONES_FILTER)
-        addURI(a, "data/emails", EMAILS)
-        addURI(a, "data/emails/#", EMAIL_ID)
         addURI(a, "phone_lookup/*", PHONE_LOOKUP)
-        addURI(a, "phone_lookup_enterprise/*", PHONE_LOOKUP)
     }
 
     override fun target(uri: Uri): Target? {
@@ -142,47 +125,13 @@ class StubContactsProvider : StubSqlProvider() {
         val last = uri.lastPathSegment
         val phoneMime = listOf(Phone.CONTENT_ITEM_TYPE)
         return when (matcher.match(uri)) {
-            CONTACTS -> Target("contacts_view", "raw_contacts", insertable = false)
-            CONTACT_ID -> Target("contacts_view", "raw_contacts", "_id = ?", listOf(last!!), insertable = false)
-            CONTACT_DATA -> Target("data_view", "data", "contact_id = ?", listOf(seg[1]), insertable = false)
             CONTACT_PHOTO, CONTACT_DISPLAY_PHOTO -> Target(
                 "data_view", null, "contact_id = ? AND mimetype = ?", listOf(seg[1], Photo.CONTENT_ITEM_TYPE)
             )
-            CONTACTS_FILTER -> {
-                val q = if (seg.size > 2) seg[2].trim() else ""
-                if (q.isEmpty()) Target("contacts_view", null)
-                else Target("contacts_view", null, NAME_FILTER, listOf(q, q))
-            }
-            CONTACT_LOOKUP -> Target("contacts_view", "raw_contacts", "lookup = ?", listOf(seg[2]), insertable = false)
-            CONTACT_LOOKUP_ID -> Target("contacts_view", "raw_contacts", "lookup = ? AND _id = ?", listOf(seg[2], seg[3]), insertable = false)
-            CONTACTS_STREQUENT -> Target(
-                "contacts_view", null, "starred = 1 OR times_contacted > 0",
-                defaultSort = "starred DESC, times_contacted DESC, display_name COLLATE NOCASE ASC"
-            )
             RAW_CONTACTS -> Target("raw_contacts_view", "raw_contacts")
             RAW_CONTACT_ID -> Target("raw_contacts_view", "raw_contacts", "_id = ?", listOf(last!!), insertable = false)
-            RAW_CONTACT_DATA -> Target(
-                "data_view", "data", "raw_contact_id = ?", listOf(seg[1]),
-                forced = ContentValues().apply { put(ContactsContract.Data.RAW_CONTACT_ID, seg[1].toLong()) }
-            )
             DATA -> Target("data_view", "data")
-            DATA_ID -> Target("data_view", "data", "_id = ?", listOf(last!!), insertable = false)
             PHONES -> Target("data_view", "data", "mimetype = ?", phoneMime, forced = mime(Phone.CONTENT_ITEM_TYPE))
-            PHONE_ID -> Target("data_view", "data", "mimetype = ? AND _id = ?", phoneMime + last!!, insertable = false)
-            PHONES_FILTER -> {
-                val q = if (seg.size > 3) seg[3].trim() else ""
-                val digits = q.filter { it.isDigit() }
-                when {
-                    q.isEmpty() -> Target("data_view", null, "mimetype = ?", phoneMime)
-                    digits.isEmpty() -> Target("data_view", null, "mimetype = ? AND ($NAME_FILTER)", phoneMime + q + q)
-                    else -> Target(
-                        "data_view", null, "mimetype = ? AND ($NAME_FILTER OR $DIGITS LIKE '%' || ? || '%')",
-                        phoneMime + q + q + digits
-                    )
-                }
-            }
-            EMAILS -> Target("data_view", "data", "mimetype = ?", listOf(Email.CONTENT_ITEM_TYPE), forced = mime(Email.CONTENT_ITEM_TYPE))
-            EMAIL_ID -> Target("data_view", "data", "mimetype = ? AND _id = ?", listOf(Email.CONTENT_ITEM_TYPE, last!!), insertable = false)
             PHONE_LOOKUP -> {
                 // Numbers match loosely, like PhoneNumberUtils.compare: on their last 9 digits.
                 val key = minMatch(last)
@@ -194,19 +143,12 @@ class StubContactsProvider : StubSqlProvider() {
     }
 
     override fun getType(uri: Uri): String? = when (matcher.match(uri)) {
-        CONTACTS, CONTACTS_FILTER, CONTACTS_STREQUENT -> ContactsContract.Contacts.CONTENT_TYPE
-        CONTACT_ID, CONTACT_LOOKUP, CONTACT_LOOKUP_ID -> ContactsContract.Contacts.CONTENT_ITEM_TYPE
         CONTACT_PHOTO, CONTACT_DISPLAY_PHOTO -> "image/jpeg"
         RAW_CONTACTS -> ContactsContract.RawContacts.CONTENT_TYPE
         RAW_CONTACT_ID -> ContactsContract.RawContacts.CONTENT_ITEM_TYPE
-        DATA, CONTACT_DATA, RAW_CONTACT_DATA -> ContactsContract.Data.CONTENT_TYPE
-        PHONES, PHONES_FILTER -> Phone.CONTENT_TYPE
-        PHONE_ID -> Phone.CONTENT_ITEM_TYPE
-        EMAILS -> Email.CONTENT_TYPE
-        EMAIL_ID -> Email.CONTENT_ITEM_TYPE
+        DATA -> ContactsContract.Data.CONTENT_TYPE
+        PHONES -> Phone.CONTENT_TYPE
         PHONE_LOOKUP -> ContactsContract.PhoneLookup.CONTENT_TYPE
-        DATA_ID -> db.query("data", arrayOf("mimetype"), "_id = ?", arrayOf(uri.lastPathSegment), null, null, null)
-            .use { if (it.moveToFirst()) it.getString(0) else null }
         else -> null
     }
 
@@ -257,28 +199,12 @@ class StubContactsProvider : StubSqlProvider() {
     private fun mime(m: String) = ContentValues().apply { put(ContactsContract.Data.MIMETYPE, m) }
 
     private companion object {
-        /** Any word of the display name starts with the typed text. */
-        const val NAME_FILTER = "display_name LIKE ? || '%' OR display_name LIKE '% ' || ? || '%'"
-
-        const val CONTACTS = 1
-        const val CONTACT_ID = 2
-        const val CONTACT_DATA = 3
         const val CONTACT_PHOTO = 4
         const val CONTACT_DISPLAY_PHOTO = 5
-        const val CONTACTS_FILTER = 6
-        const val CONTACT_LOOKUP = 7
-        const val CONTACT_LOOKUP_ID = 8
-        const val CONTACTS_STREQUENT = 9
         const val RAW_CONTACTS = 10
         const val RAW_CONTACT_ID = 11
-        const val RAW_CONTACT_DATA = 12
         const val DATA = 13
-        const val DATA_ID = 14
         const val PHONES = 15
-        const val PHONE_ID = 16
-        const val PHONES_FILTER = 17
-        const val EMAILS = 18
-        const val EMAIL_ID = 19
         const val PHONE_LOOKUP = 20
     }
 }

@@ -22,17 +22,15 @@ class StubSmsProvider : StubSqlProvider() {
                 status INTEGER DEFAULT -1, type INTEGER, reply_path_present INTEGER, subject TEXT,
                 body TEXT, service_center TEXT, locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1,
                 error_code INTEGER DEFAULT 0, creator TEXT, seen INTEGER DEFAULT 0,
-                $MIN_MATCH TEXT, $DIGITS TEXT)"""
+                $MIN_MATCH TEXT)"""
         )
     }
 
     private val matcher = UriMatcher(UriMatcher.NO_MATCH).apply {
         val a = Telephony.Sms.CONTENT_URI.authority
         addURI(a, null, ALL)
-        addURI(a, "#", ALL_ID)
         FOLDERS.keys.forEachIndexed { i, folder ->
             addURI(a, folder, FOLDER + i)
-            addURI(a, "$folder/#", FOLDER_ID + i)
         }
     }
 
@@ -41,7 +39,6 @@ class StubSmsProvider : StubSqlProvider() {
         val folders = FOLDERS.entries.toList()
         return when {
             code == ALL -> Target("sms", defaultSort = Telephony.Sms.DEFAULT_SORT_ORDER)
-            code == ALL_ID -> Target("sms", where = "_id = ?", whereArgs = listOf(uri.lastPathSegment!!), insertable = false)
             code in FOLDER until FOLDER + folders.size -> {
                 val type = folders[code - FOLDER].value
                 Target(
@@ -50,19 +47,11 @@ class StubSmsProvider : StubSqlProvider() {
                     defaultSort = Telephony.Sms.DEFAULT_SORT_ORDER
                 )
             }
-            code in FOLDER_ID until FOLDER_ID + folders.size -> {
-                val type = folders[code - FOLDER_ID].value
-                Target("sms", where = "type = ? AND _id = ?", whereArgs = listOf(type.toString(), uri.lastPathSegment!!), insertable = false)
-            }
             else -> null
         }
     }
 
-    override fun getType(uri: Uri): String? {
-        val id = uri.lastPathSegment?.toLongOrNull()
-        return if (target(uri) == null) null
-        else if (id != null) "vnd.android.cursor.item/sms" else "vnd.android.cursor.dir/sms"
-    }
+    override fun getType(uri: Uri): String? = if (target(uri) == null) null else "vnd.android.cursor.dir/sms"
 
     override fun numberColumn(table: String): String = Telephony.Sms.ADDRESS
 
@@ -92,8 +81,6 @@ class StubSmsProvider : StubSqlProvider() {
             "queued" to Telephony.Sms.MESSAGE_TYPE_QUEUED,
         )
         const val ALL = 1
-        const val ALL_ID = 2
         const val FOLDER = 10
-        const val FOLDER_ID = 30
     }
 }

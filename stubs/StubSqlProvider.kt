@@ -7,15 +7,12 @@ package com.example.smsreply.stubs
 import android.content.ContentProvider
 import android.content.ContentProviderOperation
 import android.content.ContentProviderResult
-import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
-import android.os.Bundle
-import android.os.CancellationSignal
 
 abstract class StubSqlProvider : ContentProvider() {
 
@@ -43,12 +40,11 @@ abstract class StubSqlProvider : ContentProvider() {
     protected abstract fun createSchema(db: SQLiteDatabase)
     protected abstract fun target(uri: Uri): Target?
 
-    /** Column holding a phone number in [table]; its rows then get stub_min_match / stub_digits. */
+    /** Column holding a phone number in [table]; its rows then get stub_min_match. */
     protected open fun numberColumn(table: String): String? = null
     protected open fun beforeInsert(uri: Uri, t: Target, values: ContentValues) {}
     protected open fun afterInsert(uri: Uri, t: Target, id: Long, values: ContentValues) {}
     protected open fun beforeUpdate(uri: Uri, t: Target, values: ContentValues) {}
-    protected open fun afterWrite(uri: Uri, t: Target) {}
     protected open fun deleteRows(uri: Uri, t: Target, table: String, ids: List<Long>): Int =
         db.delete(table, "_id IN (${ids.joinToString(",")})", null)
 
@@ -72,41 +68,17 @@ abstract class StubSqlProvider : ContentProvider() {
     override fun query(
         uri: Uri, projection: Array<out String>?, selection: String?,
         selectionArgs: Array<out String>?, sortOrder: String?
-    ): Cursor = select(uri, projection, selection, selectionArgs, sortOrder, null)
-
-    override fun query(
-        uri: Uri, projection: Array<out String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?
-    ): Cursor {
-        val a = queryArgs ?: Bundle.EMPTY
-        val sort = a.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER)
-            ?: a.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS)?.let { cols ->
-                val desc = a.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_ASCENDING) ==
-                    ContentResolver.QUERY_SORT_DIRECTION_DESCENDING
-                cols.joinToString(", ") + if (desc) " DESC" else " ASC"
-            }
-        val limit = if (a.containsKey(ContentResolver.QUERY_ARG_LIMIT)) {
-            val l = a.getInt(ContentResolver.QUERY_ARG_LIMIT)
-            if (a.containsKey(ContentResolver.QUERY_ARG_OFFSET)) "${a.getInt(ContentResolver.QUERY_ARG_OFFSET)},$l" else "$l"
-        } else null
-        return select(
-            uri, projection, a.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
-            a.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), sort, limit
-        )
-    }
+    ): Cursor = select(uri, projection, selection, selectionArgs, sortOrder)
 
     private fun select(
         uri: Uri, projection: Array<out String>?, selection: String?,
-        selectionArgs: Array<out String>?, sortOrder: String?, limit: String?
+        selectionArgs: Array<out String>?, sortOrder: String?
     ): Cursor {
         val t = target(uri) ?: throw IllegalArgumentException("Unknown URI $uri")
         val (where, args) = combine(t, selection, selectionArgs)
-        // The real providers take a "limit" (and "offset") query parameter too.
-        val lim = limit ?: uri.getQueryParameter("limit")?.let { l ->
-            uri.getQueryParameter("offset")?.let { "$it,$l" } ?: l
-        }
         val cursor = db.query(
             t.read, safeProjection(t.read, projection), where, args, null, null,
-            sortOrder?.takeIf { it.isNotBlank() } ?: t.defaultSort, lim
+            sortOrder?.takeIf { it.isNotBlank() } ?: t.defaultSort
         )
         cursor.setNotificationUri(context!!.contentResolver, rootUri)
         return cursor
@@ -121,21 +93,8 @@ abstract class StubSqlProvider : ContentProvider() {
         beforeInsert(uri, t, v)
         val id = db.insertOrThrow(table, "_id", v)
         afterInsert(uri, t, id, v)
-        afterWrite(uri, t)
         notify(uri)
         return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id)
-    }
-
-    override fun bulkInsert(uri: Uri, values: Array<out ContentValues>): Int {
-        val d = db
-        d.beginTransaction()
-        try {
-            values.forEach { insert(uri, it) }
-            d.setTransactionSuccessful()
-        } finally {
-            d.endTransaction()
-        }
-        return values.size
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
@@ -148,7 +107,6 @@ abstract class StubSqlProvider : ContentProvider() {
         numberColumn(table)?.let { col -> if (v.containsKey(col)) putNumberKeys(v, v.getAsString(col)) }
         beforeUpdate(uri, t, v)
         val n = db.update(table, v, "_id IN (${ids.joinToString(",")})", null)
-        afterWrite(uri, t)
         if (n > 0) notify(uri)
         return n
     }
@@ -159,7 +117,6 @@ abstract class StubSqlProvider : ContentProvider() {
         val ids = matchingIds(t, selection, selectionArgs)
         if (ids.isEmpty()) return 0
         val n = deleteRows(uri, t, table, ids)
-        afterWrite(uri, t)
         if (n > 0) notify(uri)
         return n
     }
@@ -215,15 +172,13 @@ abstract class StubSqlProvider : ContentProvider() {
 
     private fun putNumberKeys(v: ContentValues, number: String?) {
         v.put(MIN_MATCH, minMatch(number))
-        v.put(DIGITS, number?.filter { it.isDigit() }?.takeIf { it.isNotEmpty() })
     }
 
     companion object {
         private val IDENT = Regex("[A-Za-z_][A-Za-z0-9_]*")
 
-        /** Hidden columns: last 9 digits of the number, and all its digits. */
+        /** Hidden column: last 9 digits of the number. */
         const val MIN_MATCH = "stub_min_match"
-        const val DIGITS = "stub_digits"
 
         /**
          * Loose number key, close to PhoneNumberUtils.compare: "+33 6 12 34 56 78" and
