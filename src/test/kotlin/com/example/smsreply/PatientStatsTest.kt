@@ -14,7 +14,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.smsreply.stubs.DeviceProviders
@@ -44,8 +43,6 @@ class PatientStatsTest {
 
     @Before fun setUp() {
         installDevice(ApplicationProvider.getApplicationContext())
-        // FileProvider keeps each authority's roots in a static map, while every test gets a new cache dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         calId = DeviceProviders.addCalendar(ctx, "Cabinet")
         TemplateStore.setAppointmentCalendarId(ctx, calId)
     }

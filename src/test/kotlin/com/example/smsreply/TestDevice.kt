@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
 import android.telephony.SmsManager
+import androidx.core.content.FileProvider
 import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.shadows.CallDetailsBuilder
@@ -17,9 +18,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Each test's phone: the stand-in providers registered afresh, the contact cache emptied, and SMS
  *  sending as on a phone (SDK 35's divideMessage asks the absent SMS service for the default
- *  subscription: one is named). */
+ *  subscription: one is named). FileProvider keeps each authority's roots in a static map, while
+ *  every test gets a new cache dir: the map is emptied. */
 fun installDevice(ctx: Application) {
     DeviceProviders.install(); ContactHelper.clearCache()
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     shadowOf(ctx).grantPermissions(Manifest.permission.SEND_SMS)
     shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
     ReflectionHelpers.setField(ctx.getSystemService(SmsManager::class.java), "mSubId", 1)
