@@ -39,13 +39,13 @@ class CallActivity : ComponentActivity() {
 }
 
 /**
- * Reads the flag back after flipping it, so the mute reset and the service call both see the new
- * value. Turning Bluetooth on also clears mute. With no service instance, only the UI state
+ * Reads the flag back after flipping it, so the speaker reset and the service call both see the new
+ * value. Turning Bluetooth on also clears the speaker. With no service instance, only the UI state
  * changes.
  */
-fun toggleBluetooth(s: MutableState<Boolean>, mute: MutableState<Boolean>) {
+fun toggleBluetooth(s: MutableState<Boolean>, speaker: MutableState<Boolean>) {
     activeContentLambda77(s, activeContentLambda76(s).not())
-    if(activeContentLambda76(s)) activeContentLambda74(mute, false)
+    if(activeContentLambda76(s)) activeContentLambda74(speaker, false)
     FcsiInCallService.instance?.setBluetooth(activeContentLambda76(s))
 }
 
@@ -134,7 +134,7 @@ private fun decrementDay(in_: MutableIntState) {
 private fun openDatePicker(s: MutableState<Boolean>) = activeContentLambda96(s, true)
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.dayLabelText(cal: Calendar) =
+internal fun androidx.compose.foundation.layout.RowScope.dayLabelText(cal: Calendar) =
     Text(dayLabel(cal), fontSize = 14.sp, fontWeight = FontWeight.Medium)
 
 /**

@@ -298,7 +298,7 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
     if (dialogVisible) {
         AlertDialog(
             onDismissRequest = { dialogVisible = false },
-            confirmButton = { activeContentLambda59(lastNameState, firstNameState, context, pendingNameState, number, dialogState) },
+            confirmButton = { activeContentLambda59(lastNameState, firstNameState, context, pendingNameState, number, dialogState, onRefreshContact) },
             dismissButton = { activeContentLambda62(dialogState) },
             title = { Text("Nouveau contact") },
             text = { activeContentLambda68(number, scheme, lastNameState, firstNameState) },
@@ -360,7 +360,7 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
                 checked = bluetoothState.value,
                 modifier = Modifier.weight(1f),
                 iconRes = R.drawable.ic_bluetooth,
-                onClick = { toggleBluetooth(bluetoothState, muteState) },
+                onClick = { toggleBluetooth(bluetoothState, speakerState) },
             )
             ToggleTile(
                 label = "Clavier",
@@ -476,9 +476,7 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
                 // Disabled on today, so the offset never goes below 0. Moving forward has no
                 // limit.
                 OutlinedButton(onClick = { dayOffset-- }, enabled = dayOffset > 0, shape = RoundedCornerShape(12.dp)) { Text("<") }
-                TextButton(onClick = { showDatePicker = true }) {
-                    Text(day.time.toString())
-                }
+                TextButton(onClick = { showDatePicker = true }) { dayLabelText(day) }
                 OutlinedButton(onClick = { dayOffset++ }, shape = RoundedCornerShape(12.dp)) { Text(">") }
             }
             if (showDatePicker) {
@@ -700,12 +698,12 @@ private fun activeContentLambda63(state: MutableState<String>, s: String) { acti
 private fun activeContentLambda65(state: MutableState<String>, s: String) { activeContentLambda46(state, s) }
 
 @Composable
-private fun activeContentLambda59(state: MutableState<String>, state1: MutableState<String>, context: Context, state2: MutableState<String>, s: String, state3: MutableState<Boolean>) {
-    TextButton(onClick = { activeContentLambda57(context, s, state, state1, state2, state3) }) {
+private fun activeContentLambda59(state: MutableState<String>, state1: MutableState<String>, context: Context, state2: MutableState<String>, s: String, state3: MutableState<Boolean>, onRefreshContact: () -> Unit) {
+    TextButton(onClick = { activeContentLambda57(context, s, state, state1, state2, state3, onRefreshContact) }) {
         Text("Créer")
     }
 }
-private fun activeContentLambda57(context: Context, s: String, state: MutableState<String>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<Boolean>) {
+private fun activeContentLambda57(context: Context, s: String, state: MutableState<String>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<Boolean>, onRefreshContact: () -> Unit) {
     val last = activeContentLambda45(state1).trim()
     val first = activeContentLambda42(state).trim()
     // Both fields are trimmed first, so an input of spaces alone counts as missing. For example, "
@@ -727,8 +725,10 @@ private fun activeContentLambda57(context: Context, s: String, state: MutableSta
                 // so the next lookup finds the new contact.
                 PendingContactStore.remove(ctx, s)
                 ContactHelper.clearCache()
-                // The worker thread has no looper, so the Toast is posted to the main thread.
+                // The worker thread has no looper, so the header refresh and the Toast are posted
+                // to the main thread.
                 Handler(Looper.getMainLooper()).post {
+                    onRefreshContact()
                     Toast.makeText(context, "Contact créé : $fullName", Toast.LENGTH_SHORT).show()
                 }
             } else {

@@ -77,6 +77,9 @@ class InCallTest {
         tap("Muet"); assertTrue(service.callAudioState.isMuted)
         tap("Haut-parleur"); assertEquals(CallAudioState.ROUTE_SPEAKER, service.callAudioState.route)
         tap("Bluetooth"); assertEquals(CallAudioState.ROUTE_BLUETOOTH, service.callAudioState.route)
+        assertTrue(service.callAudioState.isMuted) // Bluetooth clears the speaker tile, not the mute
+        tap("Haut-parleur"); assertEquals(CallAudioState.ROUTE_SPEAKER, service.callAudioState.route)
+        tap("Muet"); assertTrue(!service.callAudioState.isMuted)
         tap("Clavier"); compose.onNodeWithText("5").performClick(); compose.onNodeWithText("#").performClick()
         assertEquals(listOf("playDtmfTone 5", "stopDtmfTone", "playDtmfTone #", "stopDtmfTone"), sent)
         compose.onNodeWithText("Terminer").performClick()
@@ -99,6 +102,7 @@ class InCallTest {
             compose.onNodeWithText("Ostéopathie").performScrollTo().performClick()
             compose.onNodeWithText("Ostéopathie · 15 min").assertExists()
             compose.onNodeWithText(">").performClick()
+            compose.onNodeWithText(dayLabel(Calendar.getInstance().apply { timeInMillis = tomorrow })).assertExists()
             compose.onNodeWithText("14:00").performScrollTo().performClick()
             val appt = CalendarHelper.getAppointmentsForRange(app, tomorrow, tomorrow + 3_600_000).single()
             assertEquals(listOf("Paul Martin", "Ostéopathie", "0633333333"), listOf(appt.patient, appt.type, appt.phone))
@@ -126,6 +130,7 @@ class InCallTest {
             compose.onNodeWithText("Créer").performClick()
             compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle()
             assertEquals("Dupont Marie", ContactHelper.getContactName(app, "0644444444"))
+            compose.onNodeWithText("Dupont Marie").assertExists(); compose.onNodeWithText("Inconnu").assertDoesNotExist()
             compose.onNodeWithText("Bloquer ce numéro").performScrollTo().performClick()
             assertEquals("Numéro bloqué : appels rejetés automatiquement", ShadowToast.getTextOfLatestToast())
         }
