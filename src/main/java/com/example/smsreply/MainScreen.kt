@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -98,7 +99,8 @@ fun MainScreen(dynamicColor: Boolean, onDynamicColorChange: (Boolean) -> Unit, s
         NavigationBar {
             icons.forEachIndexed { i, icon ->
                 NavigationBarItem(selected = tab == i, onClick = { tab = i }, icon = icon,
-                    label = { Text(TAB_LABELS[i], fontSize = 10.sp, maxLines = 1) })
+                    // Measured at its full width and centred on the tab, so no label is cut.
+                    label = { Text(TAB_LABELS[i], Modifier.wrapContentWidth(unbounded = true), fontSize = 10.sp, maxLines = 1) })
             }
         }
     }) { pad ->
@@ -436,7 +438,7 @@ fun DialpadTab(prefillNumber: String, onCall: (String) -> Unit) {
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = { showKeypad = !showKeypad }, content = S.dialpadButtonContent)
+            OutlinedButton(onClick = { showKeypad = !showKeypad }) { S.dialpadButtonContent(this); Text("Clavier", Modifier.padding(start = 6.dp)) }
             Button(onClick = {
                 val n = query.trim()
                 if (digitsOf(n).isEmpty()) Toast.makeText(ctx, "Saisissez un numéro", Toast.LENGTH_SHORT).show() else onCall(n)

@@ -125,7 +125,8 @@ private fun SettingsContent(dynamicColor: Boolean, onDynamicColorChange: (Boolea
     }
 
     fun save() {
-        TemplateStore.setAutoIndex(ctx, autoIndex)
+        // saveTemplates drops blank templates: the index counts the kept ones before the chosen one.
+        TemplateStore.setAutoIndex(ctx, templates.take(autoIndex).count { it.isNotBlank() })
         TemplateStore.saveTemplates(ctx, templates)
         TemplateStore.setUserFullName(ctx, fullName.trim())
         TemplateStore.setUserAddress(ctx, address.trim())
@@ -322,7 +323,7 @@ private fun SettingsContent(dynamicColor: Boolean, onDynamicColorChange: (Boolea
 
         // --- Sauvegarde des réglages ---
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { exportSettings(ctx) }, content = S.exportButtonLabel)
+            OutlinedButton(onClick = { BiometricAuth.gate(ctx, "Exporter les réglages") { exportSettings(ctx) } }, content = S.exportButtonLabel)
             OutlinedButton(onClick = { importLauncher.launch(arrayOf("*/*")) }, content = S.importButtonLabel)
         }
         Button(onClick = { save() }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), content = S.saveDoneButtonContent)

@@ -106,10 +106,11 @@ object SmsHelper {
                     if (!TemplateStore.sameNumber(address, number)) continue
                     val type = if (typeIndex >= 0) cursor.getInt(typeIndex)
                                else Telephony.Sms.MESSAGE_TYPE_INBOX
+                    // As in getRecentSms, only inbox and sent rows are kept.
+                    if (type != Telephony.Sms.MESSAGE_TYPE_INBOX && type != Telephony.Sms.MESSAGE_TYPE_SENT) continue
                     val body = cursor.getString(bodyIndex) ?: ""
                     val dateStr = cursor.getLong(dateIndex)
-                    // The address is left at its empty default, and unlike getRecentSms, drafts
-                    // and failed rows are not filtered out and are shown as not received.
+                    // The address is left at its empty default.
                     list.add(SmsEntry(
                         body = body,
                         date = Date(dateStr),

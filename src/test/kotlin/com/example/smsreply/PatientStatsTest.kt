@@ -92,6 +92,7 @@ class PatientStatsTest {
         DeviceProviders.addSms(ctx, "+33612345678", "Bonjour, à demain")
         DeviceProviders.addSms(ctx, "0612345678", "Merci", Telephony.Sms.MESSAGE_TYPE_SENT)
         DeviceProviders.addSms(ctx, "0699999999", "Message d'un autre")
+        DeviceProviders.addSms(ctx, "0612345678", "Brouillon jamais envoyé", Telephony.Sms.MESSAGE_TYPE_DRAFT)
 
         PatientActivity.open(ctx, "0612345678", "Martin")
         ActivityScenario.launch<PatientActivity>(app.nextStartedActivity).use {
@@ -105,6 +106,7 @@ class PatientStatsTest {
             compose.onNodeWithText("Merci").assertExists()
             assertEquals(0, compose.onAllNodesWithTextCount("Kiné Autre"))
             assertEquals(0, compose.onAllNodesWithTextCount("Message d'un autre"))
+            assertEquals(0, compose.onAllNodesWithTextCount("Brouillon"))
 
             exportThroughPrompt("Exporter le dossier patient")
             val text = File(ctx.cacheDir, "exports/Dossier_Martin Dupont.txt").readText()

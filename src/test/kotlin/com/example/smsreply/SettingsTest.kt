@@ -26,12 +26,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.smsreply.stubs.DeviceProviders
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
 /** Each setting changed in the Paramètres tab as MainActivity shows it, then the job that reads it. */
@@ -59,6 +61,7 @@ class SettingsTest {
         settings().use {
             field("Modèle 2", "Je vous rappelle après 18 h.")
             click("Utiliser pour la réponse automatique", 1)
+            field("Modèle 1", "") // an emptied template is dropped, the chosen one stays chosen
             click("Enregistrer")
         }
         listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE).forEach {
@@ -138,7 +141,9 @@ class SettingsTest {
         TemplateStore.setReminderEnabled(app, true); TemplateStore.setConfirmChannel(app, TemplateStore.CHANNEL_WHATSAPP)
         TemplateStore.saveTemplates(app, listOf("Un", "Deux"))
         val uri = settings().use {
-            click("Exporter")
+            click("Exporter"); compose.waitForIdle()
+            assertNull(shadowOf(app).nextStartedActivity) // behind the biometric lock
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); compose.waitForIdle()
             shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
                 .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         }
