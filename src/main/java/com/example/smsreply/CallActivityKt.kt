@@ -250,9 +250,9 @@ private fun IncomingContent(
 
 /** Envoie la réponse par SMS, la note comme le fait SmsSendReceiver, rejette l'appel et ferme. */
 private fun sendReply(context: Context, number: String, onFinish: () -> Unit, template: String) {
-    SmsSender.send(context, number, template)
-    context.getSharedPreferences(PhoneStateReceiver.STATE_PREFS, Context.MODE_PRIVATE)
-        .edit().putBoolean(PhoneStateReceiver.KEY_REPLIED, true).apply()
+    if (SmsSender.send(context, number, template))
+        context.getSharedPreferences(PhoneStateReceiver.STATE_PREFS, Context.MODE_PRIVATE)
+            .edit().putBoolean(PhoneStateReceiver.KEY_REPLIED, true).apply()
     rejectCall()
     onFinish()
 }

@@ -12,8 +12,8 @@ object CallSyncHelper {
     private const val TAG = "CallSyncHelper"
 
     /**
-     * This guard lets one sync run at a time. The check and the set are separate steps, so two
-     * threads arriving together can both pass.
+     * This guard lets one sync run at a time. The check and the set are taken together under a
+     * lock, so of two threads arriving together only one passes.
      */
     @Volatile private var running = false
 
@@ -21,8 +21,8 @@ object CallSyncHelper {
         if (!TemplateStore.isCallLoggingEnabled(context)) return
         val calendarId = TemplateStore.getSelectedCalendarId(context)
         // -1 means no calendar has been chosen.
-        if (calendarId == -1L || running) return
-        running = true
+        if (calendarId == -1L) return
+        synchronized(this) { if (running) return; running = true }
         try {
             val lastSync = TemplateStore.getLastCallSync(context)
             var newest = lastSync

@@ -110,6 +110,7 @@ object PendingRequestStore {
         }.sortedByDescending { it.time }
     }
 
+    @Synchronized
     fun remove(ctx: Context, id: String) {
         val arr = loadArray(ctx)
         val out = JSONArray()

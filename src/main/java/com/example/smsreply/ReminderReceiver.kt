@@ -87,16 +87,12 @@ class ReminderReceiver : BroadcastReceiver() {
                 .replace("{heure}", heureText)
                 .replace("{type}", rdv.type.ifBlank { "rendez-vous" })
                 .replace("{praticien}", senderName)
-            // Le RDV est marqué comme rappelé quel que soit le résultat de
-            // l'envoi ; le numéro et le journal ne sont mis à jour qu'en cas de succès.
+            // Le RDV n'est marqué comme rappelé, le numéro et le journal mis à
+            // jour qu'en cas de succès : un envoi manqué est repris au passage suivant.
             val sent = SmsSender.send(context, rdv.phone, msg)
-            // Marking happens before sent is checked, so a failed send is not retried. The "v" and
-            // content checks above skip it on later runs.
-            TimedReminderStore.markReminded(context, rdv.id, rdv.startMillis, "v")
-            TimedReminderStore.markContentReminded(context, rdv.phone, rdv.startMillis)
-            // Only a successful send feeds the cross-appointment guard (recentlySentTo) and the
-            // reminder log.
             if (sent) {
+                TimedReminderStore.markReminded(context, rdv.id, rdv.startMillis, "v")
+                TimedReminderStore.markContentReminded(context, rdv.phone, rdv.startMillis)
                 TimedReminderStore.markSentTo(context, rdv.phone)
                 CalendarHelper.logReminderSent(context, rdv.id, "v")
             }

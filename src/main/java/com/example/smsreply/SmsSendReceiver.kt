@@ -13,8 +13,8 @@ class SmsSendReceiver : BroadcastReceiver() {
         if (intent.action != ACTION_SEND) return
         val number = intent.getStringExtra(EXTRA_NUMBER) ?: return
         val message = intent.getStringExtra(EXTRA_MESSAGE) ?: return
-        // The replied flag and notification cancel below run even when send returns false.
-        SmsSender.send(context, number, message)
+        // Nothing is marked when the SMS was not sent, so the notification stays for a retry.
+        if (!SmsSender.send(context, number, message)) return
 
         // Marque la réponse comme envoyée pour cet appel
         context.getSharedPreferences("smsreply_call_state", Context.MODE_PRIVATE)

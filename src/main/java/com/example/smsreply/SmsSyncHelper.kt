@@ -13,16 +13,15 @@ object SmsSyncHelper {
     private const val TAG = "SmsSyncHelper"
 
     /**
-     * The check and the set below are two separate steps, so two threads can still both pass the
-     * check at once.
+     * The check and the set below are taken together under a lock, so only one of two threads
+     * passes the check at once.
      */
     @Volatile private var running = false
 
     fun sync(context: Context) {
         if (!TemplateStore.isSmsLoggingEnabled(context)) return
         if (TemplateStore.effectiveSmsCalendarId(context) == -1L) return
-        if (running) return          // une synchronisation est déjà en cours
-        running = true
+        synchronized(this) { if (running) return; running = true }   // une synchronisation est déjà en cours
         try {
             val lastSync = TemplateStore.getLastSmsSync(context)
             var newest = lastSync

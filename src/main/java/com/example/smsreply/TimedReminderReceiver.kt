@@ -93,13 +93,12 @@ class TimedReminderReceiver : BroadcastReceiver() {
                 .replace("{heure}", timePretty)
                 .replace("{type}", a.type.ifBlank { "rendez-vous" })
                 .replace("{praticien}", fullName)
-            // Markers are written whether or not the send succeeded, so a failed SMS is not
-            // retried for this appointment.
             val sent = SmsSender.send(ctx, a.phone, substituted)
-            TimedReminderStore.markReminded(ctx, eventId, a.startMillis)
-            TimedReminderStore.markContentReminded(ctx, a.phone, a.startMillis)
-            // Only a successful send starts the per-number cooldown and is logged.
+            // Only a successful send is marked, starts the per-number cooldown and is logged, so a
+            // failed SMS is retried on the next run.
             if (sent) {
+                TimedReminderStore.markReminded(ctx, eventId, a.startMillis)
+                TimedReminderStore.markContentReminded(ctx, a.phone, a.startMillis)
                 TimedReminderStore.markSentTo(ctx, a.phone)
                 CalendarHelper.logReminderSent(ctx, eventId, "t")
             }

@@ -73,6 +73,13 @@ class CallJobsTest {
 
         sms.clearLastSentTextMessageParams()
         val reply = notif.actions.first { it.title.contains("Je vous rappelle") }
+        // A reply that could not be sent leaves the notification for another try.
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS)
+        reply.actionIntent.send()
+        idle()
+        assertNull(sms.lastSentTextMessageParams)
+        assertEquals(1, notifs.allNotifications.size)
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         reply.actionIntent.send()
         idle()
         assertEquals("Je vous rappelle.", sms.lastSentTextMessageParams.text)

@@ -1,5 +1,6 @@
 package com.example.smsreply
 
+import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.telecom.Call
@@ -19,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.smsreply.stubs.DeviceProviders
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -67,6 +69,16 @@ class InCallTest {
             shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE)
             compose.onNodeWithText("Terminer").assertExists()
             compose.onNodeWithText("Appel entrant").assertDoesNotExist()
+        }
+
+        // A reply that could not be sent is not noted: the call still counts as missed.
+        app.getSharedPreferences("smsreply_call_state", 0).edit().clear().commit()
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS)
+        ring("0611111111")
+        open().use {
+            compose.onNodeWithText("Rappel demain.").performClick()
+            compose.waitForIdle()
+            assertFalse(app.getSharedPreferences("smsreply_call_state", 0).getBoolean("replied", false))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.example.smsreply
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.provider.CalendarContract
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -149,6 +151,13 @@ class RemindersTest {
         return takeSms()
     }
 
+    /** A run that cannot send (no SMS permission) sends nothing; the permission is then given back. */
+    private fun failOnce(receiver: Class<*>, action: String) {
+        shadowOf(ctx).denyPermissions(Manifest.permission.SEND_SMS)
+        assertNull(fire(receiver, action) { ShadowToast.getTextOfLatestToast() != null })
+        shadowOf(ctx).grantPermissions(Manifest.permission.SEND_SMS)
+    }
+
     @Test fun dayBeforeReminderGoesOnceToTomorrowsAppBookedAppointments() {
         TemplateStore.setReminderEnabled(ctx, true)
         val nine = Calendar.getInstance().apply {
@@ -159,6 +168,7 @@ class RemindersTest {
         appt(cal, "0698765432", nine + 7_200_000L, viaApp = false)
         appt(cal, "0611111111", nine + 86_400_000L)
 
+        failOnce(ReminderReceiver::class.java, "SEND_REMINDERS")
         val (to, text) = fire(ReminderReceiver::class.java, "SEND_REMINDERS") { event(id).second.contains("Rappel veille") }!!
         assertEquals(NUM, to)
         assertTrue(text, text.contains("demain") && text.contains("09:00") && text.contains("Kinésithérapie"))
@@ -172,6 +182,7 @@ class RemindersTest {
         val id = appt(cal, NUM, now + 3_600_000L)
         appt(cal, "0698765432", now + 7_800_000L) // 2 h 10: not yet
 
+        failOnce(TimedReminderReceiver::class.java, "TIMED_REMINDERS")
         val (to, text) = fire(TimedReminderReceiver::class.java, "TIMED_REMINDERS") { event(id).second.contains("Rappel jour") }!!
         assertEquals(NUM, to)
         assertTrue(text, text.contains("aujourd'hui"))
