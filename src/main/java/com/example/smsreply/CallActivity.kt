@@ -43,13 +43,13 @@ class CallActivity : ComponentActivity() {
  * value. Turning Bluetooth on also clears the speaker. With no service instance, only the UI state
  * changes.
  */
-fun toggleBluetooth(s: MutableState<Boolean>, speaker: MutableState<Boolean>) {
-    activeContentLambda77(s, activeContentLambda76(s).not())
-    if(activeContentLambda76(s)) activeContentLambda74(speaker, false)
-    FcsiInCallService.instance?.setBluetooth(activeContentLambda76(s))
+fun toggleBluetooth(bluetooth: MutableState<Boolean>, speaker: MutableState<Boolean>) {
+    setBluetoothOn(bluetooth, isBluetoothOn(bluetooth).not())
+    if(isBluetoothOn(bluetooth)) setSpeakerOn(speaker, false)
+    FcsiInCallService.instance?.setBluetooth(isBluetoothOn(bluetooth))
 }
 
-fun toggleFlag80(s: MutableState<Boolean>) = activeContentLambda80(s, activeContentLambda79(s).not())
+fun toggleKeypad(keypad: MutableState<Boolean>) = setKeypadShown(keypad, isKeypadShown(keypad).not())
 
 /**
  * Only the first character is sent; an empty string throws.
@@ -78,7 +78,7 @@ private fun unknownContactSection(
         )
         // Clears any previous pending name so the sheet opens blank.
         Button(
-            onClick = { activeContentLambda43(pendingNom, ""); activeContentLambda46(pendingPrenom, ""); activeContentLambda36(openFicheContact, true) },
+            onClick = { setLastName(pendingNom, ""); setFirstName(pendingPrenom, ""); setContactDialogShown(openFicheContact, true) },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
         ) { Text("Renseigner le nom") }
@@ -89,9 +89,9 @@ private fun unknownContactSection(
  * Choosing a type resets the day offset to today but, unlike pickAppointmentType, leaves the
  * picker open.
  */
-private fun appointmentPick(t: TemplateStore.AppointmentType, apptType: MutableState<TemplateStore.AppointmentType?>, in_: MutableIntState) {
-    activeContentLambda87(apptType, t)
-    activeContentLambda93(in_, 0)
+private fun appointmentPick(t: TemplateStore.AppointmentType, apptType: MutableState<TemplateStore.AppointmentType?>, dayOffset: MutableIntState) {
+    setBookingType(apptType, t)
+    setDayOffset(dayOffset, 0)
 }
 
 @Composable
@@ -99,19 +99,19 @@ private fun androidx.compose.foundation.layout.RowScope.appointmentTypeLabel(t: 
     Text(t.name, fontSize = 13.sp, maxLines = 1)
 
 /** Ouvre le sélecteur de type de RDV. */
-private fun showAppointmentPicker(s: MutableState<Boolean>) = activeContentLambda90(s, true)
+private fun showAppointmentPicker(picker: MutableState<Boolean>) = setServiceListShown(picker, true)
 
 /** Ferme le sélecteur. */
-private fun hideAppointmentPicker(s: MutableState<Boolean>) = activeContentLambda90(s, false)
+private fun hideAppointmentPicker(picker: MutableState<Boolean>) = setServiceListShown(picker, false)
 
 /** Choisit le type de RDV, ferme le sélecteur et remet le décalage de jours à zéro. */
 private fun pickAppointmentType(t: TemplateStore.AppointmentType,
                                 apptType: MutableState<TemplateStore.AppointmentType?>,
                                 sheet: MutableState<Boolean>,
-                                in_: MutableIntState) {
-    activeContentLambda87(apptType, t)
-    activeContentLambda90(sheet, false)
-    activeContentLambda93(in_, 0)
+                                dayOffset: MutableIntState) {
+    setBookingType(apptType, t)
+    setServiceListShown(sheet, false)
+    setDayOffset(dayOffset, 0)
 }
 
 @Composable
@@ -120,18 +120,18 @@ private fun androidx.compose.foundation.layout.RowScope.appointmentTypeLabel2(
 ) = Text(t.name, fontSize = 13.sp, maxLines = 1)
 
 /** Efface le type de RDV sélectionné. */
-private fun clearAppointmentType(s: MutableState<TemplateStore.AppointmentType?>) =
-    activeContentLambda87(s, null)
+private fun clearAppointmentType(apptType: MutableState<TemplateStore.AppointmentType?>) =
+    setBookingType(apptType, null)
 
 /**
  * The day offset never goes below zero, so no day before today can be reached this way.
  */
-private fun decrementDay(in_: MutableIntState) {
-    if (activeContentLambda92(in_) > 0) activeContentLambda93(in_, activeContentLambda92(in_)-1)
+private fun decrementDay(dayOffset: MutableIntState) {
+    if (dayOffsetOf(dayOffset) > 0) setDayOffset(dayOffset, dayOffsetOf(dayOffset)-1)
 }
 
 /** Ouvre le calendrier (DatePickerDialog). */
-private fun openDatePicker(s: MutableState<Boolean>) = activeContentLambda96(s, true)
+private fun openDatePicker(picker: MutableState<Boolean>) = setDatePickerShown(picker, true)
 
 @Composable
 internal fun androidx.compose.foundation.layout.RowScope.dayLabelText(cal: Calendar) =
@@ -140,25 +140,25 @@ internal fun androidx.compose.foundation.layout.RowScope.dayLabelText(cal: Calen
 /**
  * There is no upper bound on the offset.
  */
-private fun incrementDay(in_: MutableIntState) = activeContentLambda93(in_, activeContentLambda92(in_)+1)
+private fun incrementDay(dayOffset: MutableIntState) = setDayOffset(dayOffset, dayOffsetOf(dayOffset)+1)
 
 /** Ferme le calendrier. */
-private fun closeDatePicker(s: MutableState<Boolean>) = activeContentLambda96(s, false)
+private fun closeDatePicker(picker: MutableState<Boolean>) = setDatePickerShown(picker, false)
 
 /**
  * With no date selected, the day offset is kept as it was, but the dialog closes either way.
  */
 @Composable
 private fun confirmDateButton(state: DatePickerState,
-                              in_: MutableIntState,
-                              s: MutableState<Boolean>) =
+                              dayOffset: MutableIntState,
+                              picker: MutableState<Boolean>) =
     TextButton(onClick = {
-        state.selectedDateMillis?.let { activeContentLambda93(in_, offsetFromToday(it)) }
-        activeContentLambda96(s, false)
+        state.selectedDateMillis?.let { setDayOffset(dayOffset, offsetFromToday(it)) }
+        setDatePickerShown(picker, false)
     }) { Text("OK") }
 
 @Composable
-private fun cancelDateButton(s: MutableState<Boolean>) = TextButton(onClick = { activeContentLambda96(s, false) }) { Text("Annuler") }
+private fun cancelDateButton(picker: MutableState<Boolean>) = TextButton(onClick = { setDatePickerShown(picker, false) }) { Text("Annuler") }
 
 @Composable
 private fun androidx.compose.foundation.layout.ColumnScope.datePickerContent(state: DatePickerState) =

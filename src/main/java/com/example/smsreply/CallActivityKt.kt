@@ -76,7 +76,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 import java.text.SimpleDateFormat
 
 @Composable
@@ -236,14 +235,14 @@ private fun IncomingContent(
             modifier = Modifier.weight(1f).height(64.dp),
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC15B3C), contentColor = Color.White),
-            content = ComposableSingletons_CallActivityKt.`lambda$796770740`,
+            content = ComposableSingletons_CallActivityKt.rejectButtonContent,
         )
         Button(
             onClick = onAccept,
             modifier = Modifier.weight(1f).height(64.dp),
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32), contentColor = Color.White),
-            content = ComposableSingletons_CallActivityKt.`lambda$1875187773`,
+            content = ComposableSingletons_CallActivityKt.answerButtonContent,
         )
     }
 }
@@ -282,7 +281,7 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
         if (dialogVisible) window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         onDispose { if (previousMode != null) window?.setSoftInputMode(previousMode) }
     }
-    DisposableEffect(dialogVisible) { activeContentLambda39(context, dialogState, this) }
+    DisposableEffect(dialogVisible) { contactEntryWakeLock(context, dialogState, this) }
 
     // --- Dialog contact ---
     val firstNameState = remember(number) { mutableStateOf("") }
@@ -298,10 +297,10 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
     if (dialogVisible) {
         AlertDialog(
             onDismissRequest = { dialogVisible = false },
-            confirmButton = { activeContentLambda59(lastNameState, firstNameState, context, pendingNameState, number, dialogState, onRefreshContact) },
-            dismissButton = { activeContentLambda62(dialogState) },
+            confirmButton = { CreateContactButton(lastNameState, firstNameState, context, pendingNameState, number, dialogState, onRefreshContact) },
+            dismissButton = { CancelContactButton(dialogState) },
             title = { Text("Nouveau contact") },
-            text = { activeContentLambda68(number, scheme, lastNameState, firstNameState) },
+            text = { ContactDialogFields(number, scheme, lastNameState, firstNameState) },
         )
     }
 
@@ -327,7 +326,7 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
     // Back closes the innermost open layer first: date picker, then selected service, then full
     // list. Only when none is open does it send the task to the background, leaving the activity
     // alive.
-    BackHandler { activeContentLambda97(context, showDatePickerState, bookingTypeState, showTattooListState) }
+    BackHandler { handleBack(context, showDatePickerState, bookingTypeState, showTattooListState) }
 
     // weight(1f) takes the height left in the parent column, so the content scrolls while the
     // hang-up row below stays on screen.
@@ -346,14 +345,14 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
                 checked = muteState.value,
                 modifier = Modifier.weight(1f),
                 iconRes = R.drawable.ic_mic_off,
-                onClick = { activeContentLambda99(muteState) },
+                onClick = { toggleMute(muteState) },
             )
             ToggleTile(
                 label = "Haut-parleur",
                 checked = speakerState.value,
                 modifier = Modifier.weight(1f),
                 iconRes = R.drawable.ic_volume_up,
-                onClick = { activeContentLambda101(speakerState, bluetoothState) },
+                onClick = { toggleSpeaker(speakerState, bluetoothState) },
             )
             ToggleTile(
                 label = "Bluetooth",
@@ -367,7 +366,7 @@ private fun ColumnScope.ActiveContent(scheme: ColorScheme, number: String, conta
                 checked = keypadState.value,
                 modifier = Modifier.weight(1f),
                 iconRes = R.drawable.ic_dialpad,
-                onClick = { toggleFlag80(keypadState) },
+                onClick = { toggleKeypad(keypadState) },
             )
         }
 
@@ -639,54 +638,54 @@ private fun ToggleTile(
 }
 
 // Keeps the screen on for up to three minutes while the contact is being typed in
-fun activeContentLambda39(
+fun contactEntryWakeLock(
     context: Context,
-    state: MutableState<Boolean>,
+    dialogShown: MutableState<Boolean>,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
     // Holds the wake lock so the onDispose callback can release it. It stays null when the flag is
     // false or when acquiring throws.
-    val wl = Ref.ObjectRef<PowerManager.WakeLock?>()
-    if (activeContentLambda35(state)) {
+    var wakeLock: PowerManager.WakeLock? = null
+    if (isContactDialogShown(dialogShown)) {
         try {
-            wl.element = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+            wakeLock = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
                 .newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE,
                     "smsreply:saisie_contact"
                 )
             // The timeout is 3 × 60 × 1000 = 180000 ms. The lock lets go by itself after that,
             // even if dispose never runs.
-            wl.element?.acquire(3 * 60 * 1000L)
+            wakeLock?.acquire(3 * 60 * 1000L)
         } catch (_: Exception) {}
     }
     // Checks isHeld first because the timeout may already have released the lock.
-    return scope.onDispose { try { if (wl.element?.isHeld == true) wl.element?.release() } catch (_: Exception) {} }
+    return scope.onDispose { try { if (wakeLock?.isHeld == true) wakeLock?.release() } catch (_: Exception) {} }
 }
-private fun activeContentLambda35(state: MutableState<Boolean>): Boolean { return state.value }
-fun activeContentLambda36(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun isContactDialogShown(state: MutableState<Boolean>): Boolean { return state.value }
+fun setContactDialogShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
 
-private fun activeContentLambda42(state: MutableState<String>): String { return state.value }
-fun activeContentLambda43(state: MutableState<String>, s: String) { state.value = s }
-private fun activeContentLambda45(state: MutableState<String>): String { return state.value }
-fun activeContentLambda46(state: MutableState<String>, s: String) { state.value = s }
-private fun activeContentLambda48(state: MutableState<String>): String { return state.value }
-private fun activeContentLambda49(state: MutableState<String>, s: String) { state.value = s }
-fun activeContentLambda51(state: MutableState<Boolean>) { activeContentLambda36(state, false) }
+private fun lastNameOf(state: MutableState<String>): String { return state.value }
+fun setLastName(state: MutableState<String>, name: String) { state.value = name }
+private fun firstNameOf(state: MutableState<String>): String { return state.value }
+fun setFirstName(state: MutableState<String>, name: String) { state.value = name }
+private fun pendingNameOf(state: MutableState<String>): String { return state.value }
+private fun setPendingName(state: MutableState<String>, name: String) { state.value = name }
+fun hideContactDialog(state: MutableState<Boolean>) { setContactDialogShown(state, false) }
 
 @Composable
-private fun activeContentLambda68(s: String, scheme: ColorScheme, state: MutableState<String>, state1: MutableState<String>) {
+private fun ContactDialogFields(number: String, scheme: ColorScheme, lastName: MutableState<String>, firstName: MutableState<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Numéro : $s", color = scheme.onSurfaceVariant, fontSize = 13.sp)
+        Text("Numéro : $number", color = scheme.onSurfaceVariant, fontSize = 13.sp)
         OutlinedTextField(
-            value = activeContentLambda42(state),
-            onValueChange = { activeContentLambda63(state, it) },
+            value = lastNameOf(lastName),
+            onValueChange = { onLastNameChange(lastName, it) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Nom") },
             singleLine = true
         )
         OutlinedTextField(
-            value = activeContentLambda45(state1),
-            onValueChange = { activeContentLambda65(state1, it) },
+            value = firstNameOf(firstName),
+            onValueChange = { onFirstNameChange(firstName, it) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Prénom") },
             singleLine = true
@@ -694,36 +693,36 @@ private fun activeContentLambda68(s: String, scheme: ColorScheme, state: Mutable
         Text("Le contact sera créé directement dans le répertoire.", color = scheme.onSurfaceVariant, fontSize = 12.sp)
     }
 }
-private fun activeContentLambda63(state: MutableState<String>, s: String) { activeContentLambda43(state, s) }
-private fun activeContentLambda65(state: MutableState<String>, s: String) { activeContentLambda46(state, s) }
+private fun onLastNameChange(state: MutableState<String>, name: String) { setLastName(state, name) }
+private fun onFirstNameChange(state: MutableState<String>, name: String) { setFirstName(state, name) }
 
 @Composable
-private fun activeContentLambda59(state: MutableState<String>, state1: MutableState<String>, context: Context, state2: MutableState<String>, s: String, state3: MutableState<Boolean>, onRefreshContact: () -> Unit) {
-    TextButton(onClick = { activeContentLambda57(context, s, state, state1, state2, state3, onRefreshContact) }) {
+private fun CreateContactButton(lastName: MutableState<String>, firstName: MutableState<String>, context: Context, pendingName: MutableState<String>, number: String, dialogShown: MutableState<Boolean>, onRefreshContact: () -> Unit) {
+    TextButton(onClick = { createContactFromDialog(context, number, lastName, firstName, pendingName, dialogShown, onRefreshContact) }) {
         Text("Créer")
     }
 }
-private fun activeContentLambda57(context: Context, s: String, state: MutableState<String>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<Boolean>, onRefreshContact: () -> Unit) {
-    val last = activeContentLambda45(state1).trim()
-    val first = activeContentLambda42(state).trim()
+private fun createContactFromDialog(context: Context, number: String, lastName: MutableState<String>, firstName: MutableState<String>, pendingName: MutableState<String>, dialogShown: MutableState<Boolean>, onRefreshContact: () -> Unit) {
+    val first = firstNameOf(firstName).trim()
+    val last = lastNameOf(lastName).trim()
     // Both fields are trimmed first, so an input of spaces alone counts as missing. For example, "
     // Dupont " and "Marie" give "Dupont Marie".
     if (first.isNotBlank() && last.isNotBlank()) {
-        val fullName = "$first $last"
+        val fullName = "$last $first"
         // The name is stored and the dialog closed before the background write, so the screen
         // updates without waiting on the contacts provider.
-        activeContentLambda49(state2, fullName)
-        activeContentLambda36(state3, false)
+        setPendingName(pendingName, fullName)
+        setContactDialogShown(dialogShown, false)
         // The application context is what the worker thread uses for the contact write and the
         // pending store.
         val ctx = context.applicationContext
         // The contact write runs off the main thread.
         Thread {
-            val ok = ContactHelper.createContact(ctx, fullName, s)
+            val ok = ContactHelper.createContact(ctx, fullName, number)
             if (ok) {
                 // The pending entry is dropped only after a successful write. The cache is cleared
                 // so the next lookup finds the new contact.
-                PendingContactStore.remove(ctx, s)
+                PendingContactStore.remove(ctx, number)
                 ContactHelper.clearCache()
                 // The worker thread has no looper, so the header refresh and the Toast are posted
                 // to the main thread.
@@ -733,13 +732,13 @@ private fun activeContentLambda57(context: Context, s: String, state: MutableSta
                 }
             } else {
                 // Keep the identity and open the system contact editor instead
-                PendingContactStore.put(ctx, s, fullName)
+                PendingContactStore.put(ctx, number, fullName)
                 Handler(Looper.getMainLooper()).post {
                     try {
                         val insertIntent = Intent(ContactsContract.Intents.Insert.ACTION).apply {
                             type = ContactsContract.Contacts.CONTENT_TYPE
                             putExtra(ContactsContract.Intents.Insert.NAME, fullName)
-                            putExtra(ContactsContract.Intents.Insert.PHONE, s)
+                            putExtra(ContactsContract.Intents.Insert.PHONE, number)
                             // NEW_TASK is needed because the context is not guaranteed to be an
                             // Activity.
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -759,44 +758,44 @@ private fun activeContentLambda57(context: Context, s: String, state: MutableSta
 }
 
 @Composable
-private fun activeContentLambda62(state: MutableState<Boolean>) {
-    TextButton(onClick = { activeContentLambda60(state) }) {
+private fun CancelContactButton(dialogShown: MutableState<Boolean>) {
+    TextButton(onClick = { cancelContactDialog(dialogShown) }) {
         Text("Annuler")
     }
 }
-private fun activeContentLambda60(state: MutableState<Boolean>) { activeContentLambda36(state, false) }
+private fun cancelContactDialog(state: MutableState<Boolean>) { setContactDialogShown(state, false) }
 
-private fun activeContentLambda70(state: MutableState<Boolean>): Boolean { return state.value }
-private fun activeContentLambda71(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun activeContentLambda73(state: MutableState<Boolean>): Boolean { return state.value }
-fun activeContentLambda74(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-fun activeContentLambda76(state: MutableState<Boolean>): Boolean { return state.value }
-fun activeContentLambda77(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-fun activeContentLambda79(state: MutableState<Boolean>): Boolean { return state.value }
-fun activeContentLambda80(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun activeContentLambda86(state: MutableState<TemplateStore.AppointmentType?>): TemplateStore.AppointmentType? { return state.value }
-fun activeContentLambda87(state: MutableState<TemplateStore.AppointmentType?>, t: TemplateStore.AppointmentType?) { state.value = t }
-private fun activeContentLambda89(state: MutableState<Boolean>): Boolean { return state.value }
-fun activeContentLambda90(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-fun activeContentLambda92(state: MutableIntState): Int { return state.intValue }
-fun activeContentLambda93(state: MutableIntState, i: Int) { state.intValue = i }
-private fun activeContentLambda95(state: MutableState<Boolean>): Boolean { return state.value }
-fun activeContentLambda96(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun isMuted(state: MutableState<Boolean>): Boolean { return state.value }
+private fun setMuted(state: MutableState<Boolean>, on: Boolean) { state.value = on }
+private fun isSpeakerOn(state: MutableState<Boolean>): Boolean { return state.value }
+fun setSpeakerOn(state: MutableState<Boolean>, on: Boolean) { state.value = on }
+fun isBluetoothOn(state: MutableState<Boolean>): Boolean { return state.value }
+fun setBluetoothOn(state: MutableState<Boolean>, on: Boolean) { state.value = on }
+fun isKeypadShown(state: MutableState<Boolean>): Boolean { return state.value }
+fun setKeypadShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
+private fun bookingTypeOf(state: MutableState<TemplateStore.AppointmentType?>): TemplateStore.AppointmentType? { return state.value }
+fun setBookingType(state: MutableState<TemplateStore.AppointmentType?>, t: TemplateStore.AppointmentType?) { state.value = t }
+private fun isServiceListShown(state: MutableState<Boolean>): Boolean { return state.value }
+fun setServiceListShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
+fun dayOffsetOf(state: MutableIntState): Int { return state.intValue }
+fun setDayOffset(state: MutableIntState, days: Int) { state.intValue = days }
+private fun isDatePickerShown(state: MutableState<Boolean>): Boolean { return state.value }
+fun setDatePickerShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
 
 /**
- * Back closes the innermost open layer first: state, then the appointment type, then state2. When
- * none is open, it moves the task to the back instead of finishing the activity.
+ * Back closes the innermost open layer first: the date picker, then the appointment type, then the
+ * service list. When none is open, it moves the task to the back instead of finishing the activity.
  */
-private fun activeContentLambda97(context: Context, state: MutableState<Boolean>, state1: MutableState<TemplateStore.AppointmentType?>, state2: MutableState<Boolean>) { if (activeContentLambda95(state)) { activeContentLambda96(state, false) } else if (activeContentLambda86(state1) != null) { activeContentLambda87(state1, null) } else if (activeContentLambda89(state2)) { activeContentLambda90(state2, false) } else { (context as? Activity)?.moveTaskToBack(true) } }
+private fun handleBack(context: Context, datePicker: MutableState<Boolean>, bookingType: MutableState<TemplateStore.AppointmentType?>, serviceList: MutableState<Boolean>) { if (isDatePickerShown(datePicker)) { setDatePickerShown(datePicker, false) } else if (bookingTypeOf(bookingType) != null) { setBookingType(bookingType, null) } else if (isServiceListShown(serviceList)) { setServiceListShown(serviceList, false) } else { (context as? Activity)?.moveTaskToBack(true) } }
 /**
  * The new value is sent after the toggle. If there is no service instance, only the on-screen
  * state changes.
  */
-private fun activeContentLambda99(state: MutableState<Boolean>) { activeContentLambda71(state, !activeContentLambda70(state)); FcsiInCallService.instance?.setMutedState(activeContentLambda70(state)) }
+private fun toggleMute(mute: MutableState<Boolean>) { setMuted(mute, !isMuted(mute)); FcsiInCallService.instance?.setMutedState(isMuted(mute)) }
 /**
- * Turning the speaker on clears state1. Turning it off leaves state1 as it is.
+ * Turning the speaker on clears Bluetooth. Turning it off leaves Bluetooth as it is.
  */
-private fun activeContentLambda101(state: MutableState<Boolean>, state1: MutableState<Boolean>) { activeContentLambda74(state, !activeContentLambda73(state)); if (activeContentLambda73(state)) activeContentLambda77(state1, false); FcsiInCallService.instance?.setSpeaker(activeContentLambda73(state)) }
+private fun toggleSpeaker(speaker: MutableState<Boolean>, bluetooth: MutableState<Boolean>) { setSpeakerOn(speaker, !isSpeakerOn(speaker)); if (isSpeakerOn(speaker)) setBluetoothOn(bluetooth, false); FcsiInCallService.instance?.setSpeaker(isSpeakerOn(speaker)) }
 
 // Enregistre le RDV choisi pendant l'appel et envoie la confirmation (abonnement requis).
 private fun onBookClick(

@@ -22,7 +22,7 @@ internal object ComposableSingletons_CallActivityKt {
    * Hoisted into a val, so one lambda instance is reused across recompositions and callers taking
    * it as a content slot see an unchanged argument.
    */
-  internal val `lambda$_2093526131`: @Composable () -> Unit = {
+  internal val whatsAppWriteLabel: @Composable () -> Unit = {
     Text(
       text = "WhatsApp • Écrire",
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 7.dp),
@@ -35,7 +35,7 @@ internal object ComposableSingletons_CallActivityKt {
    * RowScope receiver: meant as the content slot of a Row-based container such as a Button; the
    * icon, 8 dp spacer and label lay out left to right.
    */
-  internal val `lambda$1875187773`: @Composable RowScope.() -> Unit = {
+  internal val answerButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Call, contentDescription = null, modifier = Modifier.size(24.dp))
     Spacer(Modifier.width(8.dp))
     Text("Décrocher", fontWeight = FontWeight.Medium)
@@ -45,37 +45,37 @@ internal object ComposableSingletons_CallActivityKt {
    * Same layout as the answer label but with the close icon, so both call-action buttons line up
    * at 24 dp icons.
    */
-  internal val `lambda$796770740`: @Composable RowScope.() -> Unit = {
+  internal val rejectButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(24.dp))
     Spacer(Modifier.width(8.dp))
     Text("Rejeter", fontWeight = FontWeight.Medium)
   }
 
-  internal val `lambda$440620179`: @Composable () -> Unit = {
+  internal val identityTitle: @Composable () -> Unit = {
     Text("Identité du correspondant")
   }
 
-  internal val `lambda$_613488348`: @Composable () -> Unit = {
+  internal val lastNameLabel: @Composable () -> Unit = {
     Text("Nom")
   }
 
-  internal val `lambda$1864377883`: @Composable () -> Unit = {
+  internal val firstNameLabel: @Composable () -> Unit = {
     Text("Prénom")
+  }
+
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
+    Text("Enregistrer")
   }
 
   /**
    * "Annuler" exists twice, here and below; each is a separate instance, so changing the wording
    * means editing both.
    */
-  internal val `lambda$_471906804`: @Composable RowScope.() -> Unit = {
-    Text("Enregistrer")
-  }
-
-  internal val `lambda$1425072654`: @Composable RowScope.() -> Unit = {
+  internal val cancelIdentityLabel: @Composable RowScope.() -> Unit = {
     Text("Annuler")
   }
 
-  internal val `lambda$_466967515`: @Composable RowScope.() -> Unit = {
+  internal val fillIdentityLabel: @Composable RowScope.() -> Unit = {
     Text("Renseigner l'identité")
   }
 
@@ -83,38 +83,38 @@ internal object ComposableSingletons_CallActivityKt {
    * maxLines = 1 keeps this label on a single line in a narrow button instead of wrapping and
    * growing the button's height.
    */
-  internal val `lambda$_85125117`: @Composable RowScope.() -> Unit = {
+  internal val otherServiceLabel: @Composable RowScope.() -> Unit = {
     Text("Autre", fontSize = 13.sp, maxLines = 1)
   }
 
-  internal val `lambda$_501352241`: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text("‹ Retour", fontSize = 13.sp)
   }
 
-  internal val `lambda$1642131920`: @Composable RowScope.() -> Unit = {
+  internal val changeLabel: @Composable RowScope.() -> Unit = {
     Text("‹ Changer", fontSize = 13.sp)
   }
 
-  internal val `lambda$136268068`: @Composable RowScope.() -> Unit = {
+  internal val previousDayLabel: @Composable RowScope.() -> Unit = {
     Text("◀")
   }
 
-  internal val `lambda$2082828045`: @Composable RowScope.() -> Unit = {
+  internal val nextDayLabel: @Composable RowScope.() -> Unit = {
     Text("▶")
   }
 
-  internal val `lambda$1254511591`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 
-  internal val `lambda$2145586213`: @Composable RowScope.() -> Unit = {
+  internal val cancelDateLabel: @Composable RowScope.() -> Unit = {
     Text("Annuler")
   }
 
   /**
    * Icon is 22 dp here, not the 24 dp used by the answer and reject labels.
    */
-  internal val `lambda$692671790`: @Composable RowScope.() -> Unit = {
+  internal val hangUpButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(22.dp))
     Spacer(Modifier.width(8.dp))
     Text("Raccrocher", fontWeight = FontWeight.Medium)

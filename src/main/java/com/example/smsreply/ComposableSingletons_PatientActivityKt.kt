@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletons_PatientActivityKt {
 
-    internal val `lambda$_1405997137`: @Composable () -> Unit = {
+    internal val whatsAppWriteLabel: @Composable () -> Unit = {
         Text(
             "WhatsApp \u2022 \u00c9crire",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
@@ -28,11 +28,11 @@ object ComposableSingletons_PatientActivityKt {
      * Declared on RowScope, so it can only be passed as content for a Row-based slot such as a
      * button body.
      */
-    internal val `lambda$_853555326`: @Composable RowScope.() -> Unit = {
+    internal val exportRecordLabel: @Composable RowScope.() -> Unit = {
         Text("Exporter le dossier (Drive, e-mail\u2026)", fontWeight = FontWeight.Medium)
     }
 
-    internal val `lambda$1050920829`: @Composable RowScope.() -> Unit = {
+    internal val openContactCardLabel: @Composable RowScope.() -> Unit = {
         Text("Ouvrir la fiche contact syst\u00e8me")
     }
 }

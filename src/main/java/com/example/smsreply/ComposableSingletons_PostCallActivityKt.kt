@@ -19,12 +19,12 @@ import androidx.compose.ui.unit.dp
  * Icon lambdas take the tint from the caller, so one instance serves both enabled and disabled
  * action colours.
  */
-object `ComposableSingletons$PostCallActivityKt` {
+object ComposableSingletons_PostCallActivityKt {
 
     /**
      * A null content description marks the image as decorative, so screen readers skip it.
      */
-    internal val `lambda$1314981479`: @Composable () -> Unit = {
+    internal val logoImage: @Composable () -> Unit = {
         Image(
             painterResource(R.drawable.fcsilog),
             contentDescription = null,
@@ -36,26 +36,26 @@ object `ComposableSingletons$PostCallActivityKt` {
      * The action icons share a fixed 20dp size so they line up; the string is the label read by
      * accessibility services.
      */
-    internal val `lambda$913392854`: @Composable (Color) -> Unit = { tint ->
+    internal val callIcon: @Composable (Color) -> Unit = { tint ->
         Icon(Icons.Default.Call, "Appeler", Modifier.size(20.dp), tint = tint)
     }
 
-    internal val `lambda$_1064877299`: @Composable (Color) -> Unit = { tint ->
+    internal val smsIcon: @Composable (Color) -> Unit = { tint ->
         Icon(Icons.AutoMirrored.Filled.Send, "SMS", Modifier.size(20.dp), tint = tint)
     }
 
     /**
      * A drawable painter, unlike the vector icons, still takes the caller's tint.
      */
-    internal val `lambda$_984154831`: @Composable (Color) -> Unit = { tint ->
+    internal val whatsAppIcon: @Composable (Color) -> Unit = { tint ->
         Icon(painterResource(R.drawable.ic_wwhatsapp), "WhatsApp", Modifier.size(20.dp), tint = tint)
     }
 
-    internal val `lambda$1287980942`: @Composable (Color) -> Unit = { tint ->
+    internal val appointmentIcon: @Composable (Color) -> Unit = { tint ->
         Icon(Icons.Default.DateRange, "RDV", Modifier.size(20.dp), tint = tint)
     }
 
-    internal val `lambda$752898216`: @Composable (Color) -> Unit = { tint ->
+    internal val createContactIcon: @Composable (Color) -> Unit = { tint ->
         Icon(Icons.Default.Add, "Cr\u00e9er contact", Modifier.size(20.dp), tint = tint)
     }
 }

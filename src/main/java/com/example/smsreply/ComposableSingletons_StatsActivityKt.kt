@@ -10,7 +10,7 @@ object ComposableSingletons_StatsActivityKt {
     /**
      * Bound to RowScope, so this is usable only as Row-based slot content.
      */
-    internal val `lambda$1775215458`: @Composable RowScope.() -> Unit = {
+    internal val exportLabel: @Composable RowScope.() -> Unit = {
         Text("Exporter (CSV / partage)", fontWeight = FontWeight.Medium)
     }
 }

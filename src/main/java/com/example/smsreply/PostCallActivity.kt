@@ -117,7 +117,7 @@ fun PostCallPopup(number: String, contactName: String?, onDismiss: () -> Unit) {
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(40.dp)) { `ComposableSingletons$PostCallActivityKt`.`lambda$1314981479`() }
+                    Box(Modifier.size(40.dp)) { ComposableSingletons_PostCallActivityKt.logoImage() }
                     Spacer(Modifier.width(8.dp))
                     Column(Modifier.weight(1f)) {
                         Text(name ?: "Numéro inconnu", color = cs.onSurface, fontSize = 18.sp, fontWeight = FontWeight.Medium)
@@ -126,10 +126,10 @@ fun PostCallPopup(number: String, contactName: String?, onDismiss: () -> Unit) {
                 }
                 Spacer(Modifier.height(16.dp))
                 Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PostCallAction("Appeler", `ComposableSingletons$PostCallActivityKt`.`lambda$913392854`, iconsOnly, true) {
+                    PostCallAction("Appeler", ComposableSingletons_PostCallActivityKt.callIcon, iconsOnly, true) {
                         callNumber(context, number); onDismiss()
                     }
-                    PostCallAction("SMS", `ComposableSingletons$PostCallActivityKt`.`lambda$_1064877299`, iconsOnly, true) {
+                    PostCallAction("SMS", ComposableSingletons_PostCallActivityKt.smsIcon, iconsOnly, true) {
                         try {
                             context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         } catch (e: Exception) {
@@ -137,17 +137,17 @@ fun PostCallPopup(number: String, contactName: String?, onDismiss: () -> Unit) {
                         }
                         onDismiss()
                     }
-                    PostCallAction("WhatsApp", `ComposableSingletons$PostCallActivityKt`.`lambda$_984154831`, iconsOnly, hasWhatsApp.value) {
+                    PostCallAction("WhatsApp", ComposableSingletons_PostCallActivityKt.whatsAppIcon, iconsOnly, hasWhatsApp.value) {
                         WhatsappHelper.openChat(context, number); onDismiss()
                     }
-                    PostCallAction("RDV", `ComposableSingletons$PostCallActivityKt`.`lambda$1287980942`, iconsOnly, true) {
+                    PostCallAction("RDV", ComposableSingletons_PostCallActivityKt.appointmentIcon, iconsOnly, true) {
                         context.startActivity(Intent(context, AppointmentActivity::class.java).apply {
                             putExtra("PHONE_NUMBER", number)
                             putExtra("CONTACT_NAME", name)
                         })
                         onDismiss()
                     }
-                    PostCallAction("Créer contact", `ComposableSingletons$PostCallActivityKt`.`lambda$752898216`, iconsOnly, contactName.isNullOrBlank()) {
+                    PostCallAction("Créer contact", ComposableSingletons_PostCallActivityKt.createContactIcon, iconsOnly, contactName.isNullOrBlank()) {
                         if (pendingName != null) {
                             // Le nom saisi pendant l'appel suffit : le contact est créé directement.
                             if (ContactHelper.createContact(context, pendingName, number)) {

@@ -111,7 +111,7 @@ fun StatsScreen(onBack: () -> Unit) {
                     },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(14.dp),
-                    content = ComposableSingletons_StatsActivityKt.`lambda$1775215458`
+                    content = ComposableSingletons_StatsActivityKt.exportLabel
                 )
             }
             TextButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterHorizontally)) {
