@@ -181,7 +181,7 @@ fun AppointmentScreen(
                 enabled = selected != null,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                content = ComposableSingletonsAppointmentActivityKt.confirmOnlyButtonContent
+                content = ComposableSingletonsAppointmentActivityKt.saveOnlyButtonContent
             )
             TextButton(
                 onClick = onClose,

@@ -63,7 +63,7 @@ object ComposableSingletonsAppointmentActivityKt {
     /**
      * Same 18 dp icon plus 8 dp gap layout as sendButtonContent, so both buttons line up.
      */
-    val confirmOnlyButtonContent: @Composable RowScope.() -> Unit = {
+    val saveOnlyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Done,
             contentDescription = null,

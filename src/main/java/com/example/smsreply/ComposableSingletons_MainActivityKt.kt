@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Stateless composable lambdas (icons, labels, button contents) used by MainActivity.kt.
+ * Stateless composable lambdas (icons, labels, button contents) used by MainScreen.kt and SettingsTab.kt.
  */
 object ComposableSingletons_MainActivityKt {
 
@@ -178,24 +178,11 @@ object ComposableSingletons_MainActivityKt {
         Icon(painterResource(R.drawable.ic_dialpad), "Clavier", Modifier.size(20.dp))
     }
 
-    /**
-     * This badge renders the same content as waBadge and waBadge3. Changing one does not change
-     * the others.
-     */
-    val waBadge2: @Composable () -> Unit = {
-        // Badge WA
-        Box(contentAlignment = Alignment.Center) { Text("WA", fontSize = 10.sp, fontWeight = FontWeight.Bold) }
-    }
-
     val callNoteText: @Composable () -> Unit = { Text("Note d'appel") }
 
     val freeNoteText: @Composable () -> Unit = { Text("Note libre") }
 
     val saveButtonLabel: @Composable RowScope.() -> Unit = { Text("Enregistrer") }
-
-    val cancelButtonLabel2: @Composable RowScope.() -> Unit = { Text("Annuler") }
-
-    val waBadge3: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Text("WA", fontSize = 10.sp, fontWeight = FontWeight.Bold) } }
 
     val fullNameText: @Composable () -> Unit = { Text("Nom complet") }
 
@@ -216,8 +203,6 @@ object ComposableSingletons_MainActivityKt {
     val nbText: @Composable () -> Unit = { Text("Nb") }
 
     val typeText: @Composable () -> Unit = { Text("Type") }
-
-    val minText2: @Composable () -> Unit = { Text("Min") }
 
     val addTypeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Ajouter un type")
@@ -251,8 +236,6 @@ object ComposableSingletons_MainActivityKt {
         Icon(Icons.Default.Settings, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Réglages système & autorisations")
     }
 
-    val manageSubscriptionLabel2: @Composable RowScope.() -> Unit = { Text("Gérer l'abonnement") }
-
     /**
      * The unit labels "h" and "s" are bare single letters. Any localisation must keep them short
      * enough for narrow field labels.
@@ -260,10 +243,6 @@ object ComposableSingletons_MainActivityKt {
     val hText: @Composable () -> Unit = { Text("h") }
 
     val reminderMessageText: @Composable () -> Unit = { Text("Message de rappel") }
-
-    val hText2: @Composable () -> Unit = { Text("h") }
-
-    val reminderMessageText2: @Composable () -> Unit = { Text("Message de rappel") }
 
     val confirmAppointmentText: @Composable () -> Unit = { Text("Confirment le RDV") }
 
@@ -277,9 +256,7 @@ object ComposableSingletons_MainActivityKt {
 
     val appointmentKeywordsText: @Composable () -> Unit = { Text("Mots-clés « mes rendez-vous »") }
 
-    val restoreDefaultListLabel2: @Composable RowScope.() -> Unit = { Text("Rétablir la liste par défaut") }
-
-    val removeLabel12: @Composable RowScope.() -> Unit = { Text("Retirer", fontSize = 12.sp) }
+    val smallRemoveButtonLabel: @Composable RowScope.() -> Unit = { Text("Retirer", fontSize = 12.sp) }
 
     val addLeaveButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Ajouter un congé")
@@ -306,10 +283,6 @@ object ComposableSingletons_MainActivityKt {
     val closeButtonLabel: @Composable RowScope.() -> Unit = { Text("Fermer") }
 
     val moveAppointmentText: @Composable () -> Unit = { Text("Déplacer le RDV") }
-
-    val previousButtonContent2: @Composable RowScope.() -> Unit = { Text("◀") }
-
-    val nextButtonContent2: @Composable RowScope.() -> Unit = { Text("▶") }
 
     /**
      * The dropdown arrow has a null description, so the field that holds it must describe itself.

@@ -203,7 +203,7 @@ private fun HomeTab() {
                     noteFor = null; notesTick++
                 }, content = S.saveButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { noteFor = null }, content = S.cancelButtonLabel2) }
+            dismissButton = { TextButton(onClick = { noteFor = null }, content = S.cancelButtonLabel) }
         )
     }
 }
@@ -251,7 +251,7 @@ fun JournalRow(entry: JournalEntry, format: SimpleDateFormat) {
             Text("${entry.label} · ${format.format(Date(entry.timeMillis))}", fontSize = 12.sp)
             if (entry.text.isNotBlank()) Text(entry.text, fontSize = 13.sp, maxLines = 3)
         }
-        if (wa) S.waBadge3()
+        if (wa) S.waBadge()
     }
 }
 
@@ -333,9 +333,9 @@ private fun MoveDialog(a: CalendarHelper.ApptInfo, onDone: () -> Unit) {
         text = {
             Column {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = { day = shiftDay(day, -1) }, content = S.previousButtonContent2)
+                    TextButton(onClick = { day = shiftDay(day, -1) }, content = S.previousButtonContent)
                     Text(dayFmt.format(Date(day)), modifier = Modifier.weight(1f))
-                    TextButton(onClick = { day = shiftDay(day, 1) }, content = S.nextButtonContent2)
+                    TextButton(onClick = { day = shiftDay(day, 1) }, content = S.nextButtonContent)
                 }
                 if (slots.isEmpty()) Text("Aucun créneau libre")
                 Column(Modifier.height(260.dp).verticalScroll(rememberScrollState())) {
@@ -424,7 +424,7 @@ fun DialpadTab(prefillNumber: String, onCall: (String) -> Unit) {
                     ContactAvatar(h.name, h.photoUri, 40.dp)
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) { Text(h.name, fontWeight = FontWeight.Medium); Text(h.number, fontSize = 12.sp, color = cs.onSurfaceVariant) }
-                    if (h.number in wa) S.waBadge2()
+                    if (h.number in wa) S.waBadge()
                 }
             }
         }

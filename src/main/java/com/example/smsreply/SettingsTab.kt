@@ -206,7 +206,7 @@ private fun SettingsContent(dynamicColor: Boolean, onDynamicColorChange: (Boolea
         }
         Section("Types de rendez-vous")
         types.forEachIndexed { i, (name, min) ->
-            NameMinutesRow(name, min, S.typeText, S.minText2) { n, m -> types[i] = n to m }
+            NameMinutesRow(name, min, S.typeText, S.minText) { n, m -> types[i] = n to m }
         }
         OutlinedButton(onClick = { types.add("" to "30") }, content = S.addTypeButtonContent)
 
@@ -231,7 +231,7 @@ private fun SettingsContent(dynamicColor: Boolean, onDynamicColorChange: (Boolea
         closed.sorted().forEach { d ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Fermé le $d", Modifier.weight(1f))
-                TextButton(onClick = { closed = closed - d; TemplateStore.setClosedDates(ctx, closed) }, content = S.removeLabel12)
+                TextButton(onClick = { closed = closed - d; TemplateStore.setClosedDates(ctx, closed) }, content = S.smallRemoveButtonLabel)
             }
         }
         OutlinedButton(onClick = {
@@ -252,8 +252,8 @@ private fun SettingsContent(dynamicColor: Boolean, onDynamicColorChange: (Boolea
         SwitchRow("Rappel quelques heures avant", TemplateStore.isReminderBeforeEnabled(ctx)) {
             TemplateStore.setReminderBeforeEnabled(ctx, it); ReminderScheduler.reschedule(ctx)
         }
-        OutlinedTextField(beforeHours, { beforeHours = it }, Modifier.width(90.dp), label = S.hText2, singleLine = true, keyboardOptions = NUMBER)
-        OutlinedTextField(beforeText, { beforeText = it }, Modifier.fillMaxWidth(), label = S.reminderMessageText2)
+        OutlinedTextField(beforeHours, { beforeHours = it }, Modifier.width(90.dp), label = S.hText, singleLine = true, keyboardOptions = NUMBER)
+        OutlinedTextField(beforeText, { beforeText = it }, Modifier.fillMaxWidth(), label = S.reminderMessageText)
 
         // --- Réponses des patients ---
         Section("Réponses des patients")
@@ -276,7 +276,7 @@ private fun SettingsContent(dynamicColor: Boolean, onDynamicColorChange: (Boolea
         OutlinedTextField(agendaWords, { agendaWords = it }, Modifier.fillMaxWidth(), label = S.appointmentKeywordsText)
         TextButton(onClick = {
             agendaWords = TemplateStore.DEFAULT_AGENDA_WORDS; TemplateStore.setAgendaWords(ctx, agendaWords)
-        }, content = S.restoreDefaultListLabel2)
+        }, content = S.restoreDefaultListLabel)
 
         // --- Capture des messages ---
         SwitchRow("Lire les réponses dans les notifications des messageries", TemplateStore.isRcsCaptureEnabled(ctx)) {
@@ -330,7 +330,7 @@ private fun SettingsContent(dynamicColor: Boolean, onDynamicColorChange: (Boolea
         OutlinedButton(onClick = {
             ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", ctx.packageName, null)))
         }, Modifier.fillMaxWidth(), content = S.systemSettingsAndPermissionsContent)
-        TextButton(onClick = { LicenseActivity.open(ctx) }, content = S.manageSubscriptionLabel2)
+        TextButton(onClick = { LicenseActivity.open(ctx) }, content = S.manageSubscriptionLabel)
     }
 }
 
