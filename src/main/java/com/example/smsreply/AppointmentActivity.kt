@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.remember
 import com.example.smsreply.ui.theme.SMSReplyTheme
 
 /**
@@ -50,7 +49,7 @@ class AppointmentActivity : ComponentActivity() {
                     contactName,
                     reason,
                     initialStartTime,
-                    remember(this) { { finish() } }
+                    { finish() }
                 )
             }
         }

@@ -834,7 +834,7 @@ private fun hangUp() {
     OngoingCall.hangup()
 }
 
-internal fun toggleBlock(context: android.content.Context, number: String, state: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun toggleBlock(context: Context, number: String, state: MutableState<Boolean>) {
     // The store is updated before the state, so the UI shows the stored block status.
     if (state.value) {
         TemplateStore.removeBlocked(context, number)

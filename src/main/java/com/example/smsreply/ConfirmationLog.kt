@@ -65,7 +65,7 @@ object ConfirmationLog {
             }
             // The extract is single-line and at most 60 characters, and it also serves as the
             // duplicate test for entries stored without a key.
-            val ex = body.trim().replace("\n", " ").take(60)
+            val extract = body.trim().replace("\n", " ").take(60)
             // Empreinte stable (numéro + texte + jour).
             val key = AppointmentStatusUpdater.normalize(number) + "|" +
                 AppointmentStatusUpdater.normalize(body).hashCode() + "|" + (timeMillis / 86_400_000L)
@@ -75,10 +75,10 @@ object ConfirmationLog {
                 val e = arr.optJSONObject(i) ?: continue
                 if (e.optString("k") == key) return
                 // Entrées sans clé : dédoublonnage par horodatage et texte identiques.
-                if (e.optString("k").isBlank() && e.optLong("t") == timeMillis && e.optString("e") == ex) return
+                if (e.optString("k").isBlank() && e.optLong("t") == timeMillis && e.optString("e") == extract) return
             }
             val obj = JSONObject()
-                .put("t", timeMillis).put("k", key).put("w", who(ctx, number, name)).put("e", ex)
+                .put("t", timeMillis).put("k", key).put("w", who(ctx, number, name)).put("e", extract)
                 .put("v", verdict).put("d", detail).put("s", source).put("num", number)
             // The new entry goes first, then older ones are copied until MAX (60) is reached, so
             // the oldest entries are dropped.

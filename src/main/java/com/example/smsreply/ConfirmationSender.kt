@@ -17,7 +17,7 @@ object ConfirmationSender {
         when {
             // WhatsApp is used only when that channel is chosen and the number has WhatsApp; every
             // other case falls back to SMS.
-            TemplateStore.getConfirmChannel(context) == "WHATSAPP" &&
+            TemplateStore.getConfirmChannel(context) == TemplateStore.CHANNEL_WHATSAPP &&
                 WhatsappHelper.hasWhatsApp(context, number) ->
                 WhatsappHelper.openChatWithMessage(context, number, message)
             else -> SmsSender.send(context, number, message)

@@ -8,11 +8,11 @@ import androidx.lifecycle.LifecycleOwner
  * Pairs a lifecycle observer with its owner so leaving composition unregisters it.
  */
 class DialpadTabDisposable(
-    private val dialLifecycle: LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
         // Without this removal the observer outlives the tab and keeps receiving events.
-        dialLifecycle.lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -23,10 +23,10 @@ class JournalWidgetProvider : AppWidgetProvider() {
         for (id in appWidgetIds) {
             val views = RemoteViews(context.packageName, R.layout.widget_journal)
             // The data URI makes each widget's adapter intent distinct.
-            val adapter = Intent(context, JournalWidgetService::class.java)
+            val adapterIntent = Intent(context, JournalWidgetService::class.java)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-            adapter.data = Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME))
-            views.setRemoteAdapter(R.id.widget_list, adapter)
+            adapterIntent.data = Uri.parse(adapterIntent.toUri(Intent.URI_INTENT_SCHEME))
+            views.setRemoteAdapter(R.id.widget_list, adapterIntent)
             views.setEmptyView(R.id.widget_list, R.id.widget_empty)
             // Mutable: each row fills in ACTION, PHONE_NUMBER and CONTACT_NAME.
             val template = PendingIntent.getActivity(

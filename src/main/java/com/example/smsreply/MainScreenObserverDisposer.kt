@@ -5,11 +5,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Returned from a DisposableEffect so the observer added to the app lifecycle is removed when the
+ * Returned from a DisposableEffect so the observer added to the screen's lifecycle is removed when the
  * effect leaves composition.
  */
-class MainScreenObserverDisposer(private val appLifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+class MainScreenObserverDisposer(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
-        appLifecycleOwner.lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

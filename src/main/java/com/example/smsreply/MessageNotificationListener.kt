@@ -104,8 +104,8 @@ class MessageNotificationListener : NotificationListenerService() {
                 if (recentSignatures.contains(sig)) return
                 recentSignatures.add(sig)
                 while (recentSignatures.size > 60) {
-                    val it = recentSignatures.iterator()
-                    if (it.hasNext()) { it.next(); it.remove() } else break
+                    val iterator = recentSignatures.iterator()
+                    if (iterator.hasNext()) { iterator.next(); iterator.remove() } else break
                 }
             }
 

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
+import com.example.smsreply.ui.theme.FcsiGreen
 import com.example.smsreply.ui.theme.SMSReplyTheme
 import java.io.File
 import java.text.SimpleDateFormat
@@ -250,7 +251,7 @@ private fun ApptLine(a: CalendarHelper.ApptInfo, fmt: SimpleDateFormat, scheme: 
         }
         if (tag.isNotEmpty()) {
             Text(tag,
-                color = if (status == 1) Color(0xFF6E9E4B) else scheme.error,
+                color = if (status == 1) FcsiGreen else scheme.error,
                 fontSize = 11.sp, fontWeight = FontWeight.Medium)
         }
     }

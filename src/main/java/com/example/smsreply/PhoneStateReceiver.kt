@@ -128,9 +128,7 @@ class PhoneStateReceiver : BroadcastReceiver() {
                     // --- CORRESPONDANCE AVEC LE JOURNAL D'APPELS (45s) ---
                     val lastState = prefs.getString(KEY_LAST_STATE, STATE_IDLE)
                     var phoneNumber = prefs.getString(KEY_NUMBER, "") ?: ""
-                    val callType = prefs.getString(KEY_CALL_TYPE, TYPE_INCOMING)
                     val startTime = prefs.getLong(KEY_START_TIME, System.currentTimeMillis())
-                    val endTime = System.currentTimeMillis()
                     val replied = prefs.getBoolean(KEY_REPLIED, false)
 
                     // On interroge le journal d'appels d'Android pour retrouver l'appel enregistré
@@ -146,7 +144,6 @@ class PhoneStateReceiver : BroadcastReceiver() {
                             // Mise à jour des informations de l'appelant avec les données du journal Android
                             phoneNumber = entry.number
                             matchedContactName = entry.name
-                            entry.type
                             Log.d("PhoneStateReceiver", "Appel historisé : $phoneNumber ($matchedContactName)")
                             break
                         }
@@ -176,17 +173,17 @@ class PhoneStateReceiver : BroadcastReceiver() {
                     // Si l'appel a bien été identifié, on ouvre la fenêtre PostCallActivity.
                     if (phoneNumber.isNotBlank() && !rdvHandledDuringCall) {
                         val finalName = matchedContactName ?: ContactHelper.getContactName(context, phoneNumber)
-                        val intent = android.content.Intent(context, PostCallActivity::class.java).apply {
+                        val postCallIntent = Intent(context, PostCallActivity::class.java).apply {
                             putExtra("PHONE_NUMBER", phoneNumber)
                             putExtra("CONTACT_NAME", finalName)
                             // NEW_TASK is required to start an activity from a non-activity
                             // context. CLEAR_TOP reuses an existing instance instead of stacking
                             // another.
-                            flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         }
 
                         try {
-                            context.startActivity(intent)
+                            context.startActivity(postCallIntent)
                         } catch (e: Exception) {
                             // Si l'activité ne peut pas s'afficher,
                             // on garde la notification classique en repli.

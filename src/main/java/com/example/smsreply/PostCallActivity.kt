@@ -63,8 +63,7 @@ class PostCallActivity : ComponentActivity() {
         }
 
         setContent {
-            val isDynamic = TemplateStore.isDynamicColorEnabled(this)
-            SMSReplyTheme(dynamicColor = isDynamic) {
+            SMSReplyTheme(dynamicColor = TemplateStore.isDynamicColorEnabled(this)) {
                 PostCallPopup(
                     number = number,
                     contactName = name,

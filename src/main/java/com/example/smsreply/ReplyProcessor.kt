@@ -1,8 +1,6 @@
 package com.example.smsreply
 
 import android.content.Context
-import java.io.IOException
-import java.util.HashMap
 
 /**
  * Traitement d'une réponse reçue (confirmé/annulé des RDV, OU demande d'agenda).
@@ -29,10 +27,10 @@ object ReplyProcessor {
         val now = System.currentTimeMillis()
         val k = keyOf(number, body)
         // Purge des entrées expirées (évite la croissance illimitée)
-        val it = recent.entries.iterator()
+        val iterator = recent.entries.iterator()
         // Expired entries are purged on every call, so the map holds only keys seen in the last 90
         // seconds.
-        while (it.hasNext()) if (now - it.next().value > COLLAPSE_MS) it.remove()
+        while (iterator.hasNext()) if (now - iterator.next().value > COLLAPSE_MS) iterator.remove()
         val last = recent[k]
         // The slot is taken before any work is done, so a copy arriving within 90 s is dropped
         // even if the first processing throws.
@@ -40,7 +38,6 @@ object ReplyProcessor {
         else { recent[k] = now; true }
     }
 
-    @Throws(IOException::class)
     fun process(context: Context, number: String, name: String?, body: String, timeMillis: Long, rawSource: String) {
         // Blank bodies return before claim and are never logged.
         if (body.isBlank()) return

@@ -43,8 +43,8 @@ object SmsHelper {
                     // skipped.
                     if (!received && type != Telephony.Sms.MESSAGE_TYPE_SENT) continue
                     val body = cursor.getString(bodyIndex) ?: ""
-                    val dateStr = cursor.getLong(dateIndex)
-                    list.add(SmsEntry(body, Date(dateStr), received, address))
+                    val dateMillis = cursor.getLong(dateIndex)
+                    list.add(SmsEntry(body, Date(dateMillis), received, address))
                 }
             }
         } catch (e: Exception) {
@@ -109,11 +109,11 @@ object SmsHelper {
                     // As in getRecentSms, only inbox and sent rows are kept.
                     if (type != Telephony.Sms.MESSAGE_TYPE_INBOX && type != Telephony.Sms.MESSAGE_TYPE_SENT) continue
                     val body = cursor.getString(bodyIndex) ?: ""
-                    val dateStr = cursor.getLong(dateIndex)
+                    val dateMillis = cursor.getLong(dateIndex)
                     // The address is left at its empty default.
                     list.add(SmsEntry(
                         body = body,
-                        date = Date(dateStr),
+                        date = Date(dateMillis),
                         received = (type == Telephony.Sms.MESSAGE_TYPE_INBOX)
                     ))
                 }

@@ -17,8 +17,8 @@ class SmsSendReceiver : BroadcastReceiver() {
         if (!SmsSender.send(context, number, message)) return
 
         // Marque la réponse comme envoyée pour cet appel
-        context.getSharedPreferences("smsreply_call_state", Context.MODE_PRIVATE)
-            .edit().putBoolean("replied", true).apply()
+        context.getSharedPreferences(PhoneStateReceiver.STATE_PREFS, Context.MODE_PRIVATE)
+            .edit().putBoolean(PhoneStateReceiver.KEY_REPLIED, true).apply()
 
         // Annule la notification d'appel
         NotificationHelper.cancel(context)

@@ -34,8 +34,7 @@ object SmsSender {
         Log.d(TAG, "Attempting to send SMS to $phoneNumber: $message")
         if (!canSend(ctx)) {
             Log.e(TAG, "Missing SEND_SMS permission")
-            val msg = ctx.getString(R.string.err_no_sms_permission)
-            toast(ctx, msg)
+            toast(ctx, ctx.getString(R.string.err_no_sms_permission))
             return false
         }
         if (phoneNumber.isBlank()) {

@@ -2,6 +2,7 @@ package com.example.smsreply
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.provider.CallLog
 import android.widget.Toast
 import androidx.activity.compose.setContent
@@ -48,17 +49,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class StatsActivity : FragmentActivity() {
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
             SMSReplyTheme(
                 dynamicColor = TemplateStore.isDynamicColorEnabled(this)
             ) {
-                // Remembering the lambda keyed on the activity keeps the same onBack instance
-                // across recompositions, so StatsScreen does not see a new callback each time.
-                val onBack = remember(this) { { finish() } }
-                StatsScreen(onBack = onBack)
+                StatsScreen(onBack = { finish() })
             }
         }
     }

@@ -62,8 +62,7 @@ object WhatsappHelper {
                 null
             ) ?: return false
             // Row count is enough: any single WhatsApp data row marks the contact as having it.
-            val has = cursor.use { it.count > 0 }
-            has
+            cursor.use { it.count > 0 }
         } catch (_: Exception) {
             false
         }
@@ -82,8 +81,7 @@ object WhatsappHelper {
                 null,
                 null
             ) ?: return null
-            val id = cursor.use { if (it.moveToFirst()) it.getString(0) else null }
-            id
+            cursor.use { if (it.moveToFirst()) it.getString(0) else null }
         } catch (_: Exception) {
             null
         }
@@ -109,7 +107,7 @@ object WhatsappHelper {
         if (digits.isBlank()) return
         val text = message?.takeIf { it.isNotBlank() }
         val fullUrl = if (text != null) {
-            "https://wa.me/$digits?text=${android.net.Uri.encode(text)}"
+            "https://wa.me/$digits?text=${Uri.encode(text)}"
         } else {
             "https://wa.me/$digits"
         }
@@ -123,10 +121,10 @@ object WhatsappHelper {
             context.startActivity(intent)
         } catch (_: Exception) {
             try {
-                val url = Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl)).apply {
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl)).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                context.startActivity(url)
+                context.startActivity(browserIntent)
             } catch (_: Exception) {
                 Toast.makeText(context, "Impossible d'ouvrir WhatsApp", Toast.LENGTH_SHORT).show()
             }

@@ -23,14 +23,13 @@ class WidgetActionRouterActivity : Activity() {
             try {
                 when (action) {
                     "rdv" -> {
-                        val intent2 = Intent(this, AppointmentActivity::class.java).apply {
+                        startActivity(Intent(this, AppointmentActivity::class.java).apply {
                             putExtra("PHONE_NUMBER", phone)
                             putExtra("CONTACT_NAME", contactName)
                             // Needed when several widget routes start screens from this
                             // short-lived activity, which finishes at once.
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        }
-                        startActivity(intent2)
+                        })
                     }
                     "sms" ->
                         startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$phone"))

@@ -56,7 +56,7 @@ object WidgetAvatar {
         paint.color = colorFor(name)
         canvas.drawCircle(half, half, half, paint)
 
-        val initial = initialsOf(name)
+        val initials = initialsOf(name)
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             // Letters are 40% of the avatar edge, e.g. 48 px on a 120 px avatar.
@@ -67,7 +67,7 @@ object WidgetAvatar {
         // Centres the text vertically: ascent is negative, so for ascent -36 and descent 10 at
         // half 60 the baseline falls at 73.
         val textY = half - (textPaint.descent() + textPaint.ascent()) / 2f
-        canvas.drawText(initial, half, textY, textPaint)
+        canvas.drawText(initials, half, textY, textPaint)
         return out
     }
 

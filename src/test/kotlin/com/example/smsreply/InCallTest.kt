@@ -49,7 +49,7 @@ class InCallTest {
         DeviceProviders.addContact(app, "Marie Dupont", "0611111111")
         TemplateStore.saveTemplates(app, listOf("Je vous rappelle.", "En consultation.", "Rappel demain.", "Quatrième"))
         ring("0611111111")
-        val replied = open()
+        val callScreen = open()
         listOf("Marie Dupont", "0611111111", "Appel entrant", "Je vous rappelle.", "En consultation.", "Rappel demain.")
             .forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("Quatrième").assertDoesNotExist()
@@ -59,8 +59,8 @@ class InCallTest {
         assertEquals("0611111111" to "En consultation.", sms.destinationAddress to sms.text)
         assertTrue(app.getSharedPreferences("smsreply_call_state", 0).getBoolean("replied", false))
         assertEquals(listOf("rejectCall"), sent)
-        replied.onActivity { assertTrue(it.isFinishing) }
-        replied.close()
+        callScreen.onActivity { assertTrue(it.isFinishing) }
+        callScreen.close()
 
         val (_, call) = ring("0611111111")
         open().use {
